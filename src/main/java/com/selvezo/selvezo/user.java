@@ -1,0 +1,89 @@
+package com.selvezo.selvezo;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class user extends Fragment implements AbsListView.OnScrollListener, View.OnTouchListener{
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View vi = inflater.inflate(R.layout.activity_user, null);
+        class_sql my_class_sql =new class_sql(MainActivity.getcontext());
+        Cursor v = my_class_sql.get("select * from main");
+        if(v.getCount()>0 && v.moveToFirst()) {
+            ((TextView) vi.findViewById(R.id.organ)).setText(v.getString(v.getColumnIndex("organ")));
+            ((TextView) vi.findViewById(R.id.uname)).setText(v.getString(v.getColumnIndex("user")));
+            ((TextView) vi.findViewById(R.id.editinfo)).setText(v.getString(v.getColumnIndex("name")) + v.getString(v.getColumnIndex("tele")));
+            ((TextView) vi.findViewById(R.id.version)).setText(class_p.getVersion());
+        }
+
+        RelativeLayout editme= (RelativeLayout)vi.findViewById(R.id.editme);
+        editme.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent it=new Intent(MainActivity.getcontext(), user_edit.class);
+                startActivity(it);
+            }
+        });
+
+        RelativeLayout editpass=(RelativeLayout) vi.findViewById(R.id.editpass);
+        editpass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent it=new Intent(MainActivity.getcontext(), user_pass.class);
+                startActivity(it);
+            }
+        });
+
+        RelativeLayout deldate=(RelativeLayout) vi.findViewById(R.id.deldate);
+        deldate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                class_p.Toast(MainActivity.getcontext(), "暂无其他主题颜色", Toast.LENGTH_SHORT, 2);
+            }
+        });
+
+        RelativeLayout update=(RelativeLayout) vi.findViewById(R.id.update);
+        update.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (class_p.is3GorWifi(MainActivity.getcontext()) == 1 || class_p.is3GorWifi(MainActivity.getcontext()) == 2) { //wifi和3G
+                    MainActivity.getcontext().update(1);
+                }else {
+                    class_p.Toast(MainActivity.getcontext(), "请连接到网络再检查更新",Toast.LENGTH_SHORT,1);
+                }
+            }
+        });
+
+        Button quit=(Button) vi.findViewById(R.id.quit);
+        quit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent it=new Intent(MainActivity.getcontext(), Login.class);
+                startActivity(it);
+            }
+        });
+        return vi;
+    }
+
+    //上下滚动
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {}
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+    //点击
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {return false;}
+
+}
