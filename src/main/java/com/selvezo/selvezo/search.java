@@ -39,7 +39,7 @@ public class search extends AppCompatActivity {
                 // getItem returns the shared cursor moved to pos. It has to be read before another
                 // getItem or getView call moves it.
                 final Cursor item = (Cursor) apt.getItem(pos);
-
+                diary_type.open(search.this, item);
 
             }
         });
@@ -114,7 +114,7 @@ public class search extends AppCompatActivity {
     /**
      * Wraps one cursor. Positions map directly to cursor rows, and getItemId is just the position.
      */
-    class myAdapter extends BaseAdapter {
+    static class myAdapter extends BaseAdapter {
         Cursor row;
 
         public myAdapter(Cursor mrow) {
