@@ -59,9 +59,9 @@ public class MainActivity extends AppCompatActivity {
     public static String downurl;
     //    选项卡
     private LayoutInflater layoutInflater;
-    private Class fragmentArray[] = {diary_main.class, tele.class, user.class};
-    private int mImageViewArray[] = {R.drawable.tab_2, R.drawable.tab_3, R.drawable.tab_4};
-    private String mTextViewArray[] = {"民情", "队伍", "我的"};
+    private Class fragmentArray[] = {diary_main.class, tele.class, user.class, job_main.class, mdhj_main.class};
+    private int mImageViewArray[] = {R.drawable.tab_2, R.drawable.tab_3, R.drawable.tab_4, R.drawable.tab_5, R.drawable.tab_6};
+    private String mTextViewArray[] = {"民情", "队伍", "我的", "文件", "矛盾"};
 
 
     public static MainActivity getcontext() {
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     //    开机自启
-    public class BootReceiver extends BroadcastReceiver {
+    public static class BootReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {

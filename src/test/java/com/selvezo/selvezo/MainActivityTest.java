@@ -17,7 +17,7 @@ public class MainActivityTest {
     public void startShowsTabsAndStartsTheService() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
-        assertEquals(3, tabs.getTabWidget().getTabCount());
+        assertEquals(5, tabs.getTabWidget().getTabCount());
         Intent service = Shadows.shadowOf(main).getNextStartedService();
         assertEquals(MainActivity_service.class.getName(), service.getComponent().getClassName());
     }
