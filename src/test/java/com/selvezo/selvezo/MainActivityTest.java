@@ -14,11 +14,14 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startShowsTabsAndStartsTheService() {
+    public void startShowsTabsStartsTheServiceAndAsksToLogIn() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals(5, tabs.getTabWidget().getTabCount());
         Intent service = Shadows.shadowOf(main).getNextStartedService();
         assertEquals(MainActivity_service.class.getName(), service.getComponent().getClassName());
+        // On a fresh install the pending list finds no stored user and opens the login screen.
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
     }
 }

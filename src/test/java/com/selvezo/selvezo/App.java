@@ -1,0 +1,157 @@
+package com.selvezo.selvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.OaServer;
+
+/** Drives the app under Robolectric against the OA server stand-in, as a person would. */
+final class App {
+    static OaServer server;
+
+    private App() {
+    }
+
+    /** A fresh install pointed at the test class's stand-in: no session, no stored user; the
+     *  screen in touch mode, as a device in a person's hand is. */
+    static void reset() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MainActivity.home_url = server.homeUrl();
+        MainActivity.home_file = server.homeFile();
+        class_p.sessionId = null;
+    }
+
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Signs in on the login screen that a fresh MainActivity opens; returns the MainActivity
+     *  that Login then starts, with its first list loaded. */
+    static MainActivity signIn(String user, String password) {
+        main();
+        Login login = open(Login.class);
+        type(login, R.id.login__user, user);
+        type(login, R.id.login__pass, password);
+        login.login(null);
+        waitFor(login::isFinishing);
+        MainActivity main = open(MainActivity.class);
+        waitFor(() -> class_p.sessionId.startsWith("OASESSID="));
+        return main;
+    }
+
+    /** Shows one of MainActivity's tabs: 0 民情, 1 队伍, 2 我的, 3 文件, 4 矛盾. */
+    static void tab(MainActivity main, int index) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        waitFor(() -> true);
+    }
+
+    /** Shows one of the 民情 screen's own tabs: 0 未办理, 1 已办理, 2 我报的, 3 新上报. */
+    static void reportTab(MainActivity main, int index) {
+        Fragment reports = main.getSupportFragmentManager().findFragmentByTag("民情");
+        ((TabHost) reports.getView().findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        waitFor(() -> true);
+    }
+
+    /** The fragment that a tab of MainActivity shows, or inside it (inner not null) one of its tabs. */
+    static Fragment fragment(MainActivity main, String tab, String inner) {
+        Fragment outer = main.getSupportFragmentManager().findFragmentByTag(tab);
+        return inner == null ? outer : outer.getChildFragmentManager().findFragmentByTag(inner);
+    }
+
+    /** Takes the device off the network: is3GorWifi then answers 0. */
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Files a report for the signed-in user through the app's own form post. */
+    static void fileReport(String title) {
+        Map<String, String> form = new HashMap<>();
+        form.put("wg", "1");
+        form.put("type", "201");
+        form.put("oid", "1");
+        form.put("title", title);
+        form.put("text", title + "，情况说明。");
+        assertTrue(class_p.postForm(MainActivity.getcontext(), "/diary/new", form).contains("\"code\":0"));
+    }
+
+    /** Opens the Activity that the app started last, which must be of the given type. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper until done holds; the app's work runs on its own threads. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The titles that a list shows, in order, read through its adapter. */
+    static String titles(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            out.append(row.getString(row.getColumnIndex("title"))).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Taps a list row as a person would. */
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** One value of the app's database, read through class_sql as the app reads it. */
+    static String stored(String sql) {
+        Cursor c = new class_sql(MainActivity.getcontext()).get(sql);
+        return c.moveToFirst() ? c.getString(0) : null;
+    }
+}

@@ -1,0 +1,144 @@
+package com.selvezo.selvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import stubs.OaServer;
+
+/** The report lists of the 民情 tab: pending (diary_list_1), handled (diary_list_2), mine (diary_list_0). */
+@RunWith(RobolectricTestRunner.class)
+public class ReportListsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        App.server = OaServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        App.server.stop();
+    }
+
+    @Before
+    public void freshInstall() {
+        App.reset();
+    }
+
+    private static ListView shown(MainActivity main) {
+        ListView list = main.findViewById(R.id.lv);
+        App.waitFor(() -> App.titles(list).length() > 0);
+        return list;
+    }
+
+    /** Pulls the list down past its header and lets go: the touches that the list hands its
+     *  listener, the list screen. */
+    private static void pullDown(ListView list, View.OnTouchListener screen) {
+        long t = SystemClock.uptimeMillis();
+        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 3000, 0));
+    }
+
+    /** Scrolls to the last row and stops there, which loads more. */
+    private static void scrollToEnd(ListView list, AbsListView.OnScrollListener screen) {
+        screen.onScroll(list, 0, list.getCount(), list.getCount());
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void pendingListFiltersByUnitAndATappedRowOpensTheReport() {
+        MainActivity main = App.signIn("admin", "admin123");
+        ListView list = shown(main);
+        assertEquals("两户邻居因排水沟问题发生争执\n城关镇一村村口道路塌陷需要修补\n", App.titles(list));
+        // The first search also stores the units that fill the first spinner.
+        list.findViewById(R.id.submit).performClick();
+        Spinner units = list.findViewById(R.id.menu1);
+        App.waitFor(() -> units.getCount() == 4);
+        units.setSelection(1);
+        Spinner below = list.findViewById(R.id.menu2);
+        App.waitFor(() -> below.getCount() == 5);
+        below.setSelection(3);
+        assertEquals("区信访局", below.getSelectedItem().toString());
+        list.findViewById(R.id.submit).performClick();
+        App.waitFor(() -> App.titles(list).equals("两户邻居因排水沟问题发生争执\n"));
+
+        App.tap(list, list.getHeaderViewsCount());
+        diary_show report = App.open(diary_show.class);
+        assertEquals("两户邻居因排水沟问题发生争执", App.text(report.getWindow().getDecorView(), R.id.title));
+    }
+
+    @Test
+    public void pullDownFetchesNewReportsAndLoadMoreAsksForOlderOnesThenServesStoredRows() {
+        MainActivity main = App.signIn("chengguan", "cg123456");
+        ListView list = shown(main);
+        for (int i = 1; i <= 16; i++) {
+            App.fileReport("第" + (100 + i) + "号网格员上报的道路问题");
+        }
+        pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
+        TextView header = list.findViewById(R.id.header_text);
+        App.waitFor(() -> header.getText().toString().equals("获取了15条信息"));
+        assertEquals(15, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        // Load more sends the smallest stored id as lid and gets the two older rows.
+        scrollToEnd(list, (AbsListView.OnScrollListener) App.fragment(main, "民情", "未办理"));
+        App.waitFor(() -> App.titles(list).split("\n").length == 17);
+        assertTrue(App.titles(list).endsWith("第101号网格员上报的道路问题\n城关镇一村村口道路塌陷需要修补\n"));
+
+        // A new screen shows 15 stored rows. Offline, scrolling to the end serves the rest from
+        // the database: the first load-more advances the page counter (it starts at the shown
+        // page), a later one, once the footer has gone a second after, shows the other two.
+        MainActivity again = App.main();
+        ListView stored = again.findViewById(R.id.lv);
+        assertEquals(15, App.titles(stored).split("\n").length);
+        App.offline();
+        AbsListView.OnScrollListener screen = (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理");
+        App.waitFor(() -> {
+            scrollToEnd(stored, screen);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return App.titles(stored).split("\n").length == 17;
+        });
+    }
+
+    @Test
+    public void handledAndMyOwnListsShowTheirReports() {
+        MainActivity main = App.signIn("chengguan", "cg123456");
+        shown(main);
+        App.reportTab(main, 1);
+        assertEquals("城关镇一村路灯损坏已修复完毕\n", App.titles(shown(main)));
+        App.reportTab(main, 2);
+        ListView mine = shown(main);
+        App.waitFor(() -> App.titles(mine).split("\n").length == 3);
+        App.tap(mine, mine.getHeaderViewsCount());
+        diary_show report = App.open(diary_show.class);
+        assertEquals("城关镇一村路灯损坏已修复完毕", App.text(report.getWindow().getDecorView(), R.id.title));
+    }
+
+    @Test
+    public void offlineThePendingListSaysSoAndKeepsItsRows() {
+        MainActivity main = App.signIn("chengguan", "cg123456");
+        ListView list = shown(main);
+        App.offline();
+        pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
+        TextView header = list.findViewById(R.id.header_text);
+        App.waitFor(() -> header.getText().toString().equals("无法连接网络"));
+        assertEquals("城关镇一村村口道路塌陷需要修补\n", App.titles(list));
+    }
+}
