@@ -3,20 +3,26 @@ package com.selvezo.selvezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -98,6 +104,22 @@ final class App {
         assertTrue(class_p.postForm(MainActivity.getcontext(), "/diary/new", form).contains("\"code\":0"));
     }
 
+    /** Picks a photo in the gallery that the screen's getimg opens; the screen uploads it and
+     *  shows its thumbnail in imggrp. */
+    static void pickPhoto(Activity screen, Runnable getimg) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        getimg.run();
+        Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/images/1");
+        Shadows.shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        LinearLayout thumbs = screen.findViewById(R.id.imggrp);
+        waitFor(() -> thumbs.getChildCount() == 1);
+    }
+
     /** Opens the Activity that the app started last, which must be of the given type. */
     static <T extends Activity> T open(Class<T> type) {
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -142,6 +164,11 @@ final class App {
             out.append(row.getString(row.getColumnIndex("title"))).append('\n');
         }
         return out.toString();
+    }
+
+    /** How many rows a list shows, headers and footer aside. */
+    static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** Taps a list row as a person would. */

@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import stubs.OaServer;
@@ -62,21 +52,6 @@ public class NewReportTest {
         App.type(form, R.id.text, text);
     }
 
-    /** Picks a photo in the gallery that getimg opens; the form uploads it. */
-    private static void pickPhoto(diary_new form) {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        form.getimg(null);
-        Intent pick = Shadows.shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri photo = Uri.parse("content://media/external/images/1");
-        Shadows.shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        Shadows.shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        LinearLayout thumbs = form.findViewById(R.id.imggrp);
-        App.waitFor(() -> thumbs.getChildCount() == 1);
-    }
-
     @Test
     public void typesTabOpensTheFormWhoseReportsShowInMyList() {
         MainActivity main = App.signIn("chengguan", "cg123456");
@@ -90,7 +65,7 @@ public class NewReportTest {
         Spinner units = form.findViewById(R.id.organ);
         assertEquals("区信访局", units.getItemAtPosition(1).toString());
         fill(form, "两户邻居因院墙问题多次发生争吵", "两户邻居因院墙归属多次发生争吵，需要协调处理。");
-        pickPhoto(form);
+        App.pickPhoto(form, () -> form.getimg(null));
         form.submit(null);
         App.waitForToast("上报成功");
         assertTrue(form.isFinishing());
