@@ -127,6 +127,11 @@ final class App {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Opens an Activity of the app with the given intent, as another screen would. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Runs the main looper until done holds; the app's work runs on its own threads. */
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
