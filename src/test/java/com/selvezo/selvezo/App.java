@@ -50,6 +50,24 @@ final class App {
         class_p.sessionId = null;
     }
 
+    /** Waits until the app's worker threads of this test are done (or parked in a Looper for
+     *  a toast) and their messages are handled, so that none reaches the next test. */
+    static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> t.getKey() != Thread.currentThread() && working(t.getValue())));
+    }
+
+    private static boolean working(StackTraceElement[] stack) {
+        boolean app = false;
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals("android.os.Looper")) {
+                return false;
+            }
+            app |= frame.getClassName().startsWith("com.selvezo.selvezo.");
+        }
+        return app;
+    }
+
     static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

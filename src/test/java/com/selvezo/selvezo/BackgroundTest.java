@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +33,11 @@ public class BackgroundTest {
     @AfterClass
     public static void stopServer() {
         App.server.stop();
+    }
+
+    @After
+    public void settle() {
+        App.settle();
     }
 
     @Before

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +34,11 @@ public class ClassPTest {
     @AfterClass
     public static void stopServer() {
         App.server.stop();
+    }
+
+    @After
+    public void settle() {
+        App.settle();
     }
 
     @Before

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +31,11 @@ public class DisputesTest {
     @AfterClass
     public static void stopServer() {
         App.server.stop();
+    }
+
+    @After
+    public void settle() {
+        App.settle();
     }
 
     @Before

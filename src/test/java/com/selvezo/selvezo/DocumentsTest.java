@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,6 +42,11 @@ public class DocumentsTest {
     @AfterClass
     public static void stopServer() {
         App.server.stop();
+    }
+
+    @After
+    public void settle() {
+        App.settle();
     }
 
     @Before

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +26,11 @@ public class LoginTest {
     @AfterClass
     public static void stopServer() {
         App.server.stop();
+    }
+
+    @After
+    public void settle() {
+        App.settle();
     }
 
     @Before
