@@ -8,43 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import stubs.OaServer;
-
 /** What runs without a screen: the background service's notice and the start after boot. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class BackgroundTest extends AgainstStandIn {
     @Test
     public void connectivityChangeWhileNewDocumentsExistPostsANotification() {
         App.signIn("chengguan", "cg123456");

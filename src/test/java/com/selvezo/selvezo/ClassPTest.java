@@ -10,40 +10,16 @@ import android.net.NetworkInfo;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.OaServer;
-
 /** class_p's rules: the password hash, its error answers, the network mapping and savetype. */
-@RunWith(RobolectricTestRunner.class)
-public class ClassPTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
+public class ClassPTest extends AgainstStandIn {
     @Before
-    public void freshInstall() {
-        App.reset();
+    public void started() {
         App.main();
     }
 

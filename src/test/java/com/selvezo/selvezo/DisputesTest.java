@@ -9,40 +9,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.OaServer;
 
 /** The disputes (矛盾) tab: the open and settled lists, the form (mdhj_new) and the dispute
  *  screen (mdhj_show), where a person is put in charge and a reply settles it. */
-@RunWith(RobolectricTestRunner.class)
-public class DisputesTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class DisputesTest extends AgainstStandIn {
     private static ListView disputes(MainActivity main, int rows) {
         App.waitFor(() -> true);
         ListView list = main.findViewById(R.id.lv);

@@ -17,43 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.OaServer;
-
 /** The documents (文件) tab: job_main's list and counters, signing, the notice page (doc_top) and
  *  the document screen (doc_show) with its sign list, download, signed photo and link. */
-@RunWith(RobolectricTestRunner.class)
-public class DocumentsTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class DocumentsTest extends AgainstStandIn {
     private static ListView documents(MainActivity main) {
         App.tab(main, 3);
         ListView list = main.findViewById(R.id.lv);

@@ -6,38 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.OaServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class LoginTest extends AgainstStandIn {
     @Test
     public void rightPasswordStoresUserAndRenewsTheSessionForThePendingList() {
         MainActivity main = App.signIn("chengguan", "cg123456");

@@ -8,40 +8,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.OaServer;
-
 /** A new report: the types tab (diary_type), the form (diary_new) and the type search. */
-@RunWith(RobolectricTestRunner.class)
-public class NewReportTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class NewReportTest extends AgainstStandIn {
     private static ListView typesTab(MainActivity main) {
         App.reportTab(main, 3);
         ListView types = main.findViewById(R.id.lv);

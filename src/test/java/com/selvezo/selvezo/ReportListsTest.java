@@ -14,40 +14,11 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.OaServer;
-
 /** The report lists of the 民情 tab: pending (diary_list_1), handled (diary_list_2), mine (diary_list_0). */
-@RunWith(RobolectricTestRunner.class)
-public class ReportListsTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class ReportListsTest extends AgainstStandIn {
     private static ListView shown(MainActivity main) {
         ListView list = main.findViewById(R.id.lv);
         App.waitFor(() -> App.titles(list).length() > 0);

@@ -11,42 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.OaServer;
-
 /** The report screen (diary_show): details, replies, images, its menu and the reply form. */
-@RunWith(RobolectricTestRunner.class)
-public class ReportShowTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class ReportShowTest extends AgainstStandIn {
     /** Taps a row of the list shown and opens the report. */
     private static diary_show openRow(MainActivity main, int row) {
         ListView list = main.findViewById(R.id.lv);

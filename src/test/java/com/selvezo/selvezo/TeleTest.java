@@ -7,41 +7,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import stubs.OaServer;
-
 /** The team directory (tele): town rows, their contacts, dialing, and its menu. */
-@RunWith(RobolectricTestRunner.class)
-public class TeleTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class TeleTest extends AgainstStandIn {
     private static String names(ListView contacts) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < contacts.getCount(); i++) {

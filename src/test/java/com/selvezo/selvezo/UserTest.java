@@ -5,39 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.OaServer;
 
 /** My page (user) with the profile form (user_edit) and the password form (user_pass). */
-@RunWith(RobolectricTestRunner.class)
-public class UserTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        App.server = OaServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        App.server.stop();
-    }
-
-    @After
-    public void settle() {
-        App.settle();
-    }
-
-    @Before
-    public void freshInstall() {
-        App.reset();
-    }
-
+public class UserTest extends AgainstStandIn {
     private static MainActivity myPage(String user, String password) {
         MainActivity main = App.signIn(user, password);
         App.tab(main, 2);
