@@ -72,11 +72,11 @@ public class ReportListsTest extends AgainstStandIn {
         pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
         TextView header = list.findViewById(R.id.header_text);
         App.waitFor(() -> header.getText().toString().equals("获取了15条信息"));
-        assertEquals(15, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(15, App.rows(list));
 
         // Load more sends the smallest stored id as lid and gets the two older rows.
         scrollToEnd(list, (AbsListView.OnScrollListener) App.fragment(main, "民情", "未办理"));
-        App.waitFor(() -> App.titles(list).split("\n").length == 17);
+        App.waitFor(() -> App.rows(list) == 17);
         assertTrue(App.titles(list).endsWith("第101号网格员上报的道路问题\n城关镇一村村口道路塌陷需要修补\n"));
 
         // A new screen shows 15 stored rows. Offline, scrolling to the end serves the rest from
@@ -84,13 +84,13 @@ public class ReportListsTest extends AgainstStandIn {
         // page), a later one, once the footer has gone a second after, shows the other two.
         MainActivity again = App.main();
         ListView stored = again.findViewById(R.id.lv);
-        assertEquals(15, App.titles(stored).split("\n").length);
+        assertEquals(15, App.rows(stored));
         App.offline();
         AbsListView.OnScrollListener screen = (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理");
         App.waitFor(() -> {
             scrollToEnd(stored, screen);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return App.titles(stored).split("\n").length == 17;
+            return App.rows(stored) == 17;
         });
     }
 
@@ -102,7 +102,7 @@ public class ReportListsTest extends AgainstStandIn {
         assertEquals("城关镇一村路灯损坏已修复完毕\n", App.titles(shown(main)));
         App.reportTab(main, 2);
         ListView mine = shown(main);
-        App.waitFor(() -> App.titles(mine).split("\n").length == 3);
+        App.waitFor(() -> App.rows(mine) == 3);
         App.tap(mine, mine.getHeaderViewsCount());
         diary_show report = App.open(diary_show.class);
         assertEquals("城关镇一村路灯损坏已修复完毕", App.text(report.getWindow().getDecorView(), R.id.title));
