@@ -46,15 +46,17 @@ public class mdhj_main extends Fragment {
             mTabHost.addTab(mTabHost.newTabSpec("上报隐患").setIndicator(getTabItemView("上报隐患")),
                     null, null);
             mTabHost.getTabWidget().getChildAt(2).setBackgroundColor(0xffeeeeee);
-            // This replaces the tab's own click handling, so tapping it opens the report form
-            // instead of switching tabs.
-            mTabHost.getTabWidget().getChildTabViewAt(1).setOnClickListener(new View.OnClickListener() {
+            // This replaces the two report tabs' own click handling, so tapping either opens the
+            // report form instead of switching tabs.
+            View.OnClickListener openForm = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent it = new Intent(MainActivity.getcontext(), mdhj_new.class);
                     startActivity(it);
                 }
-            });
+            };
+            mTabHost.getTabWidget().getChildTabViewAt(1).setOnClickListener(openForm);
+            mTabHost.getTabWidget().getChildTabViewAt(2).setOnClickListener(openForm);
         } else {
             mTabHost.addTab(mTabHost.newTabSpec("未化矛盾").setIndicator(getTabItemView("未化矛盾")),
                     mdhj_list_1.class, null);
