@@ -138,8 +138,10 @@ final class App {
         waitFor(() -> thumbs.getChildCount() == 1);
     }
 
-    /** Opens the Activity that the app started last, which must be of the given type. */
+    /** Opens the Activity that the app started last, which must be of the given type; waits for
+     *  it where a worker thread starts it. */
     static <T extends Activity> T open(Class<T> type) {
+        waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();

@@ -45,7 +45,7 @@ public class NewReportTest extends AgainstStandIn {
         App.pickPhoto(form, () -> form.getimg(null));
         form.submit(null);
         App.waitForToast("上报成功");
-        assertTrue(form.isFinishing());
+        App.waitFor(form::isFinishing);
 
         App.tap(types, 4);
         diary_new second = App.open(diary_new.class);

@@ -1,7 +1,6 @@
 package com.selvezo.selvezo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -46,7 +45,7 @@ public class ReportShowTest extends AgainstStandIn {
         App.type(report, R.id.retext, "已安排施工队修补村口道路。");
         report.findViewById(R.id.ok1).performClick();
         App.waitForToast("回复成功");
-        assertTrue(report.isFinishing());
+        App.waitFor(report::isFinishing);
 
         App.reportTab(main, 1);
         ListView handled = main.findViewById(R.id.lv);
@@ -79,7 +78,7 @@ public class ReportShowTest extends AgainstStandIn {
         assertEquals("取消置顶", actions.getListView().getAdapter().getItem(1).toString());
         Shadows.shadowOf(actions).clickOnItem(1);
         App.waitForToast("取消置顶成功");
-        assertTrue(report.isFinishing());
+        App.waitFor(report::isFinishing);
     }
 
     @Test
