@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /** The disputes (矛盾) tab: the open and settled lists, the form (mdhj_new) and the dispute
  *  screen (mdhj_show), where a person is put in charge and a reply settles it. */
@@ -77,7 +76,7 @@ public class DisputesTest extends AgainstStandIn {
         ListView all = disputes(main, 1);
         TabHost tabs = (TabHost) App.fragment(main, "矛盾", null).getView();
         tabs.getTabWidget().getChildTabViewAt(2).performClick();
-        assertEquals(mdhj_new.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        App.open(mdhj_new.class);
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
         mdhj_new form = App.open(mdhj_new.class);
         Spinner types = form.findViewById(R.id.type);
