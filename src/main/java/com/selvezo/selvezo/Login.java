@@ -47,6 +47,7 @@ public class Login extends AppCompatActivity {
             EditText user_edit = (EditText) findViewById(R.id.login__user);
             user_edit.setText(user);
         }
+        v.close();
     }
 
     public void login(View v) {
@@ -89,6 +90,7 @@ public class Login extends AppCompatActivity {
                             my_class_sql.updt("main", cValue, "_id=1");
                             class_p.sessionId = "appstart";
                         }
+                        v.close();
                         Log.i("TAG", "finish()");
                         Intent it = new Intent(MainActivity.getcontext(), MainActivity.class);
                         startActivity(it);
@@ -96,7 +98,7 @@ public class Login extends AppCompatActivity {
                     } else {
                         Looper.prepare();
                         class_p.Toast(getApplicationContext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                        Looper.loop();
+                        class_p.loop();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
                     token_usr = tok.getString(tok.getColumnIndex("noupdata"));
                 }
             }
+            tok.close();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String dateNowStr = sdf.format(new Date());
             Log.i("TAG", "onCreate: 今天是否检查更新="+dateNowStr.equals(token_usr));
@@ -164,8 +165,8 @@ public class MainActivity extends AppCompatActivity {
                             tv1.setVisibility(View.VISIBLE);
                         }
                         downurl = rejson.getString("down");
-                        Log.i("TAG", "handleMessage: " + rejson.getString("version").compareTo(class_p.getVersion()));
-                        if (rejson.getString("version").compareTo(class_p.getVersion()) > 0) {  //是否新版
+                        Log.i("TAG", "handleMessage: " + class_p.vercomp(rejson.getString("version"), class_p.getVersion()));
+                        if (class_p.vercomp(rejson.getString("version"), class_p.getVersion()) > 0) {  //是否新版
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getcontext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK); //第二个参数，西安背景不透明
                             builder.setTitle("郧阳网格");
                             builder.setMessage(rejson.getString("msg"));
@@ -260,12 +261,14 @@ public class MainActivity extends AppCompatActivity {
 
             DownloadManager downloadManager = (DownloadManager) MainActivity.getcontext().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(MainActivity.getcontext().getSharedPreferences("downloadplato", 0).getLong("plato", 0));
             query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
             Cursor c = downloadManager.query(query);
             String filePath = "";
             if (c.moveToFirst()) {
                 filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             }
+            c.close();
             Log.i("TAG", "======文件名称=====" + filePath);
             if (!isSignedLikeThisApp(filePath.replace("file://", ""))) {
                 class_p.Toast(MainActivity.getcontext(), "安装包校验失败", Toast.LENGTH_SHORT, 1);
@@ -398,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
                         if (isShowmsg > 0) {
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                         }
-                        Looper.loop();
+                        class_p.loop();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -85,6 +85,7 @@ public class MainActivity_service extends Service {
                                         fid = maxv.getInt(0);
                                     }
                                 }
+                                maxv.close();
                                 String restr = class_p.posturlJson(context, "/user/tip/" + fid);
                                 Log.i("TAG", "run: " + restr);
                                 JSONObject rejson = new JSONObject(new JSONTokener(restr));

@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -100,7 +102,9 @@ public class class_p {
 				} else if ((flag == 2) && (jsonobject.getInt("code") == 0)) {
 					String cookieVal = conn.getHeaderField("Set-Cookie");
 					Log.i("TAG", "cookie value received");
-					sessionId = cookieVal.substring(0, cookieVal.indexOf(";"));
+					if (cookieVal != null) {
+						sessionId = cookieVal.split(";")[0];
+					}
 					flag = 3;
 					Log.i("TAG", "修改前的tokenurl" + oldurl);
 					newurl = oldurl;
@@ -242,7 +246,9 @@ public class class_p {
 					// 重新登录成功
 					String cookieVal = httpURLConnection.getHeaderField("Set-Cookie");
 					Log.i("TAG", "cookie value received");
-					sessionId = cookieVal.substring(0, cookieVal.indexOf(";"));
+					if (cookieVal != null) {
+						sessionId = cookieVal.split(";")[0];
+					}
 
 					flag = 3;
 					Log.i("TAG", "修改前的tokenurl" + oldurl);
@@ -351,7 +357,9 @@ public class class_p {
 					// 重新登录成功
 					String cookieVal = httpURLConnection.getHeaderField("Set-Cookie");
 					Log.i("TAG", "cookie value received");
-					sessionId = cookieVal.substring(0, cookieVal.indexOf(";"));
+					if (cookieVal != null) {
+						sessionId = cookieVal.split(";")[0];
+					}
 					flag = 3;
 					Log.i("TAG", "修改前的tokenurl" + oldurl);
 					newurl = oldurl;
@@ -467,7 +475,7 @@ public class class_p {
 	public static Bitmap thumbitmap(Bitmap bm, int newWidth, int newHeight) {
 		int width = bm.getWidth();
 		int height = bm.getHeight();
-		if (newHeight != 0 || newWidth > width) {
+		if (newHeight != 0 || newWidth < width) {
 			float scaleWidth = ((float) newWidth) / width;
 			float scaleHeight;
 			if (newHeight > 0) {
@@ -513,6 +521,30 @@ public class class_p {
 			toast.setView(installWindow);
 		}
 		toast.show();
+	}
+
+	// 工作线程里Looper.prepare()并显示Toast后调用：Toast显示完(最长3.5秒)后退出消息循环，线程随之结束
+	public static void loop() {
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Looper.myLooper().quitSafely();
+			}
+		}, 5000);
+		Looper.loop();
+	}
+
+	// 按点分隔的各段数字比较版本号，a比b新时返回正数
+	public static int vercomp(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i].replaceAll("\\D", "") : "", q = i < y.length ? y[i].replaceAll("\\D", "") : "";
+			int d = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	public static String getVersion() {

@@ -37,6 +37,7 @@ public class class_sql{
         if(tok.getCount()>0){
             if( tok.moveToFirst())tok1=tablePrefix(tok.getString(tok.getColumnIndex("user")));
         }
+        tok.close();
 
         // Per-user tables are created only when main already holds a row. A user stored later gets
         // these tables only when this class is constructed again.
@@ -142,6 +143,7 @@ public class class_sql{
         if(tok.getCount()>0){
             if( tok.moveToFirst())tok1=tablePrefix(tok.getString(tok.getColumnIndex("user")));
         }
+        tok.close();
         //"#@_" 替换为当前用户的表名前缀
         str1=str1.replace("#@_",tok1);
         db.execSQL("delete from "+str1);
@@ -157,6 +159,7 @@ public class class_sql{
         if(tok.getCount()>0){
             if( tok.moveToFirst())tok1=tablePrefix(tok.getString(tok.getColumnIndex("user")));
         }
+        tok.close();
         str1=str1.replace("#@_",tok1);
         return  db.rawQuery(str1,null);
     }
@@ -167,6 +170,7 @@ public class class_sql{
         if(tok.getCount()>0){
             if( tok.moveToFirst())tok1=tablePrefix(tok.getString(tok.getColumnIndex("user")));
         }
+        tok.close();
         str1=str1.replace("#@_",tok1);
         db.insert(str1,null,cValue);
 
@@ -181,6 +185,7 @@ public class class_sql{
         if(tok.getCount()>0){
             if( tok.moveToFirst())tok1=tablePrefix(tok.getString(tok.getColumnIndex("user")));
         }
+        tok.close();
         str1=str1.replace("#@_",tok1);
 
         db.update(str1,cValue,vStr,null);

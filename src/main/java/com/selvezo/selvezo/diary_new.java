@@ -224,13 +224,13 @@ public class diary_new extends AppCompatActivity{
                                         bm.recycle();
                                         prsdlg.dismiss();
                                         class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",0,1);
-                                        Looper.loop();
+                                        class_p.loop();
                                     }else{
                                         Looper.prepare();
                                         bm.recycle();
                                         prsdlg.dismiss();
                                         class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),0,1);
-                                        Looper.loop();
+                                        class_p.loop();
                                     }
                                 }catch(JSONException e) {
                                     e.printStackTrace();
@@ -299,15 +299,15 @@ public class diary_new extends AppCompatActivity{
                             // The activity is finished before loop() starts, and the toast is
                             // still shown through this thread's Looper.
                             finish();
-                            Looper.loop();
+                            class_p.loop();
                         }else if(rejson.getInt("code")==3){
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",0,1);
-                            Looper.loop();
+                            class_p.loop();
                         }else{
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),0,1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     }catch(JSONException e) {
                         e.printStackTrace();

@@ -141,16 +141,15 @@ public class diary_show extends AppCompatActivity {
                     {
                         if(rejson.getInt("code")==3)//注册失效
                         {
-                            // Looper.prepare and loop let this worker thread show a toast. loop()
-                            // does not return until the looper is quit, so this thread stays
-                            // parked afterwards.
+                            // Looper.prepare and class_p.loop let this worker thread show a toast.
+                            // The loop quits once the toast's time has passed, and the thread ends.
                             Looper.prepare();
                             class_p.Toast (MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }else{
                             Looper.prepare();
                             class_p.Toast  ( getApplicationContext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     }
 
@@ -370,7 +369,7 @@ public class diary_show extends AppCompatActivity {
                                                                 // and 1 otherwise.
                                                                 diary_show.this.finish();
                                                                 dialog.dismiss();
-                                                                Looper.loop();
+                                                                class_p.loop();
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -442,13 +441,13 @@ public class diary_show extends AppCompatActivity {
                                     bm.recycle();
                                     prsdlg.dismiss();
                                     class_p.Toast (MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }else{
                                     Looper.prepare();
                                     bm.recycle();
                                     prsdlg.dismiss();
                                     class_p.Toast  ( MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }
                             }
 
@@ -514,7 +513,7 @@ public class diary_show extends AppCompatActivity {
                             Looper.prepare();
                             class_p.Toast(diary_show.this, rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             diary_show.this.finish();
-                            Looper.loop();
+                            class_p.loop();
                         }
                         else
                         {
@@ -522,11 +521,11 @@ public class diary_show extends AppCompatActivity {
                             {
                                 Looper.prepare();
                                 class_p.Toast (diary_show.this, "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }else{
                                 Looper.prepare();
                                 class_p.Toast  ( diary_show.this, rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }
                         }
 

@@ -49,7 +49,7 @@ public class diary_type extends Fragment {
                         } else {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

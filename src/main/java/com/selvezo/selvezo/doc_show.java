@@ -258,11 +258,11 @@ public class doc_show extends AppCompatActivity {
                                 // creates it and loop serves its queue so the toast can show.
                                 Looper.prepare();
                                 class_p.Toast(doc_show.this, "\u4f60\u7684\u767b\u9646\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u9646", Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }else {
                                 Looper.prepare();
                                 class_p.Toast(doc_show.this, rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }
                         }
                     } catch (JSONException e) {
@@ -393,13 +393,13 @@ public class doc_show extends AppCompatActivity {
                                     bm.recycle();//释放图片----------------------------------
                                     prsdlg.dismiss();
                                     class_p.Toast(doc_show.this, rejson2.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }else {
                                     Looper.prepare();
                                     bm.recycle();//释放图片----------------------------------
                                     prsdlg.dismiss();
                                     class_p.Toast(doc_show.this, rejson2.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }
 
                             }else {
@@ -408,13 +408,13 @@ public class doc_show extends AppCompatActivity {
                                     bm.recycle();//释放图片----------------------------------
                                     prsdlg.dismiss();
                                     class_p.Toast(doc_show.this, "\u4f60\u7684\u767b\u9646\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u9646", Toast.LENGTH_SHORT, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }else {
                                     Looper.prepare();
                                     bm.recycle();//释放图片----------------------------------
                                     prsdlg.dismiss();
                                     class_p.Toast(doc_show.this, rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }
                             }
 

@@ -49,11 +49,11 @@ public class doc_top extends AppCompatActivity {
                                 // queue a Toast needs.
                                 Looper.prepare();
                                 class_p.Toast(MainActivity.getcontext(), "\u4f60\u7684\u767b\u9646\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u9646", Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }else {
                                 Looper.prepare();
                                 class_p.Toast(getApplicationContext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }
                         }
                     } catch (JSONException e) {

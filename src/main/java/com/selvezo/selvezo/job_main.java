@@ -316,12 +316,12 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                                 Intent it = new Intent(MainActivity.getcontext(), doc_show.class);
                                 it.putExtra("id", String.valueOf(id));
                                 startActivity(it);
-                                Looper.loop();
+                                class_p.loop();
 
                             }else{
                                 Looper.prepare();
                                 class_p.Toast(MainActivity.getcontext(), rejson.getString("msg") , Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }
 
                         } catch (JSONException e) {

@@ -140,15 +140,15 @@ public class mdhj_new extends AppCompatActivity {
                             msg.what = 5;msg.obj = rejson;
                             mhandler.sendMessage(msg);
                         } else if (rejson.getInt("code") == 3) {
-                            // A toast needs a Looper on this worker thread. Looper.loop() blocks
-                            // from here on, so nothing after it in run() executes.
+                            // A toast needs a Looper on this worker thread. class_p.loop() serves
+                            // it for the toast's time; then run() ends.
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
-                            Looper.loop();
+                            class_p.loop();
                         } else {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -221,17 +221,17 @@ public class mdhj_new extends AppCompatActivity {
                         if (rejson.getInt("code") == 0) {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),Toast.LENGTH_SHORT,1);
-                            // finish() comes before Looper.loop(), because loop() does not return.
+                            // finish() comes before class_p.loop(), which returns only after the toast's time.
                             finish();
-                            Looper.loop();
+                            class_p.loop();
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
-                            Looper.loop();
+                            class_p.loop();
                         } else {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),Toast.LENGTH_SHORT,1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -99,11 +99,11 @@ public class mdhj_show extends AppCompatActivity {
                                     // thread prepares one and runs it.
                                     Looper.prepare();
                                     class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }else {
                                     Looper.prepare();
                                     class_p.Toast(getApplicationContext(), rejson.getString("msg"), 0, 1);
-                                    Looper.loop();
+                                    class_p.loop();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -250,15 +250,15 @@ public class mdhj_show extends AppCompatActivity {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
                             finish();
-                            Looper.loop();
+                            class_p.loop();
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         } else {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -306,15 +306,15 @@ public class mdhj_show extends AppCompatActivity {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
                             finish();
-                            Looper.loop();
+                            class_p.loop();
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         } else {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -71,11 +71,11 @@ public class search extends AppCompatActivity {
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         } else {
                             Looper.prepare();
                             class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
-                            Looper.loop();
+                            class_p.loop();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

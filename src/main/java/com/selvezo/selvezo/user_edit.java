@@ -95,11 +95,11 @@ public class user_edit extends AppCompatActivity {
                                 Looper.prepare();
                                 class_p.Toast(getApplicationContext(), "资料修改成功", Toast.LENGTH_SHORT, 2);
                                 user_edit.this.finish();
-                                Looper.loop();
+                                class_p.loop();
                             } else { //资料修改不成功
                                 Looper.prepare();
                                 class_p.Toast(getApplicationContext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }
                         } catch (JSONException e) {e.printStackTrace();}
                     }

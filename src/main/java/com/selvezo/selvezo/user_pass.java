@@ -83,11 +83,11 @@ public class user_pass extends AppCompatActivity {
                                 Looper.prepare();
                                 class_p.Toast(MainActivity.getcontext(), "修改成功,请牢记新密码", Toast.LENGTH_SHORT, 2);
                                 user_pass.this.finish();
-                                Looper.loop();
+                                class_p.loop();
                             } else { //密码修改不成功
                                 Looper.prepare();
                                 class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
-                                Looper.loop();
+                                class_p.loop();
                             }
                         } catch (JSONException e) {e.printStackTrace();}
                     }

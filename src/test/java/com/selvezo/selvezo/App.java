@@ -23,20 +23,30 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.OaServer;
 
 /** Drives the app under Robolectric against the OA server stand-in, as a person would. */
 final class App {
     static OaServer server;
+    private static HttpServer other;
 
     private App() {
     }
@@ -48,6 +58,26 @@ final class App {
         MainActivity.home_url = server.homeUrl();
         MainActivity.home_file = server.homeFile();
         class_p.sessionId = null;
+        if (other != null) {
+            other.stop(0);
+            other = null;
+        }
+    }
+
+    /** Points the app at another server, which answers each request with what answer gives for
+     *  its path and sends no cookie: a reply the app did not expect. */
+    static void answering(Function<String, String> answer) throws IOException {
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = answer.apply(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        other.start();
+        MainActivity.home_url = "http://127.0.0.1:" + other.getAddress().getPort() + "/app";
     }
 
     /** Waits until the app's worker threads of this test are done (or parked in a Looper for
@@ -66,6 +96,13 @@ final class App {
             app |= frame.getClassName().startsWith("com.selvezo.selvezo.");
         }
         return app;
+    }
+
+    /** Lets a toast's time pass; then no worker thread of the given screen is left in a Looper. */
+    static void toastTimePasses(Class<?> screen) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> !working(stack)
+                && Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(screen.getName()))));
     }
 
     static MainActivity main() {

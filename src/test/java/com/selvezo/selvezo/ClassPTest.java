@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -42,6 +43,15 @@ public class ClassPTest extends AgainstStandIn {
         assertTrue(noServer.getString("msg").contains("ConnectException"));
         JSONObject noForm = new JSONObject(class_p.postForm(MainActivity.getcontext(), "/user/edit", new HashMap<>()));
         assertTrue(noForm.getString("msg").contains("ConnectException"));
+    }
+
+    @Test
+    public void aRenewalAnsweredWithoutACookieEndsWithTheRetrysAnswer() throws Exception {
+        App.answering(path -> path.equals("/app/user/login") ? "{\"code\":0}" : "{\"code\":2,\"msg\":\"会话已失效\"}");
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        assertEquals(2, new JSONObject(class_p.postForm(MainActivity.getcontext(), "/user/edit", new HashMap<>())).getInt("code"));
+        assertEquals(2, new JSONObject(class_p.postImg(MainActivity.getcontext(), photo, "/user/upimg")).getInt("code"));
+        assertEquals(2, new JSONObject(class_p.posturlJson(MainActivity.getcontext(), "/user/update")).getInt("code"));
     }
 
     @Test

@@ -30,6 +30,7 @@ public class LoginTest extends AgainstStandIn {
         login.login(null);
         App.waitForToast("密码错误");
         assertFalse(login.isFinishing());
+        App.toastTimePasses(Login.class);
         assertEquals(null, App.stored("select user from main"));
     }
 

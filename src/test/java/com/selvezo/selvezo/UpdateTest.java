@@ -73,6 +73,16 @@ public class UpdateTest extends AgainstStandIn {
     }
 
     @Test
+    public void versionPartsCompareAsNumbers() throws Exception {
+        MainActivity main = App.main();
+        Shadows.shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.9";
+        App.answering(path -> "{\"code\":0,\"m1\":0,\"m2\":0,\"version\":\"1.10\",\"down\":\"\",\"msg\":\"发现新版本1.10，是否更新？\"}");
+        main.update(1);
+        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("发现新版本1.10，是否更新？", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void cancelStoresTodaySoNoCheckRunsAgainThatDay() {
         App.signIn("chengguan", "cg123456");
         AlertDialog ask = dailyCheck();
