@@ -159,7 +159,7 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
         //设置适配器
 		class_sql my_class_sql = new class_sql(MainActivity.getcontext());
         Log.i("TAG", "class_p.token()=");
-	    Cursor row = my_class_sql.get("select _id,id,imgif,title,organ,verf,tip,img,date from #@__diary_0 order by id desc limit " + (page * 15));
+	    Cursor row = my_class_sql.get("select _id,id,imgif,title,organ,verf,tip,img,date from #@__diary_0 order by id desc limit " + (page++ * 15));
         apt = new myAdapter(row);  //自定义适应器来显示图标
         lv.setAdapter(apt);
         
@@ -240,7 +240,7 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 				header_View.setPadding(0, paddingTop, 0, 0);
 				if(paddingTop >= 0 && header_currentState == 0){//如果paddingTop大于0 状态设置为1
 					header_currentState = 1;
-				}else if(paddingTop < 0 && header_currentState == 2){//回到0状态
+				}else if(paddingTop < 0 && header_currentState == 1){//回到0状态
 					header_currentState = 0;
 				}
 				// Returning false lets the ListView handle the touch and scroll as usual.
@@ -323,9 +323,10 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 					    	mhandler.sendMessage(msg2);
 		    			}
 	    			} catch (JSONException e) {
-						// No message is sent on a parse failure, so neither case 2 nor case 3 runs
-						// for this request.
+						// A reply that cannot be read ends like an offline one: case 2 shows the
+						// text and case 3 resets the header.
 						e.printStackTrace();
+						mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
 					}
 	    		}else{
 	    			Message msg2 = Message.obtain();
@@ -409,9 +410,10 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 					    	mhandler.sendMessage(msg1);
 		    			}
 					} catch (JSONException e) {
-						// As in the refresh branch, a parse failure sends no message, so case 3
-						// does not collapse the footer and foot_isLoading is not reset.
+						// As in the refresh branch, case 3 then hides the footer and clears
+						// foot_isLoading.
 						e.printStackTrace();
+						mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
 					}
 					
 				}else{
@@ -456,6 +458,7 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 		}
 		 // 定义改变数据源的方法
         public void changeCursor(Cursor mrow) {
+        	row.close();
         	row = mrow;
         }
 		@Override

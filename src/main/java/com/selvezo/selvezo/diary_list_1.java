@@ -177,9 +177,9 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
             });
 
             Log.i("TAG", "class_p.token()=");
-            // The first screen shows at most page*15 rows, which is 15 while page is still 1. The
-            // page counter is only advanced by message 2 in the handler.
-            Cursor row2=my_class_sql.get("select _id,id,imgif,title,organ,verf,tip,img,date from #@__diary_1 order by id desc limit "+page*15);
+            // The first screen shows 15 rows and advances page to 2, as message 2 does after each
+            // reload, so the first load-more shows the next 15.
+            Cursor row2=my_class_sql.get("select _id,id,imgif,title,organ,verf,tip,img,date from #@__diary_1 order by id desc limit "+page++*15);
             apt=new myAdapter(row2);
             lv.setAdapter(apt);
             //本地没有数据时去加载
@@ -191,6 +191,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Two headers come before the rows, so the list position is shifted to the
                     // cursor position. The returned cursor is already moved to that row.
+                    if (position < lv.getHeaderViewsCount()) return; //点击的是头部（如筛选栏），不是列表项
                     Cursor   cursor = (Cursor) apt.getItem(position - lv.getHeaderViewsCount());
                     Log.i("TAG", "传过去的id" + cursor.getString(cursor.getColumnIndex("title")));
 
@@ -270,7 +271,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                             // scrolling still works.
                             return false;
 
-                        } else if (paddingTop < 0 && header_currentState == 2) {
+                        } else if (paddingTop < 0 && header_currentState == 1) {
                             //如果header没有完整显示，则切换回隐藏状态。
                             header_currentState = 0;
                         }
@@ -478,6 +479,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
                         }
                     }else{
                         Message msg2=Message.obtain();
@@ -550,6 +552,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
                             }
                         }else{
                             Log.i("TAG", "111111111");
@@ -614,6 +617,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
             return row.getCount();
         }
         public void changeCursor(Cursor mrow){
+            row.close();
             row=mrow;
         }
 

@@ -246,10 +246,10 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
 
 
 
-        // The first screen shows page*15 rows, 15 with page at 1, without incrementing page.
+        // The first screen shows page*15 rows, 15 with page at 1, and advances page to 2 as message 2 does.
         Log.i("TAG", "class_p.token()=");
         //选择数据库
-        Cursor row = my_class_sql.get("select _id,id,imgif,title,organ,verf,tip,img,date from #@__diary_2 order by id desc limit " + page * 15);
+        Cursor row = my_class_sql.get("select _id,id,imgif,title,organ,verf,tip,img,date from #@__diary_2 order by id desc limit " + page++ * 15);
 
         //3.创建数据适配器
         apt = new myAdapter(row);
@@ -267,6 +267,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 // 点击第一个条的时候，pos==0，header view 也会占一个坐标
+                if (pos < lv.getHeaderViewsCount()) return; //点击的是头部（如筛选栏），不是列表项
                 Cursor v = (Cursor) apt.getItem(pos - lv.getHeaderViewsCount());
                 Log.i("TAG", "传过去的id" + v.getString(v.getColumnIndex("title")));
 
@@ -342,7 +343,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
                         if (paddingTop >= 0 && header_currentState == 0) {
                             //完全显示，但没有拉
                             header_currentState = 1;
-                        } else if (paddingTop < 0 && header_currentState == 2) {
+                        } else if (paddingTop < 0 && header_currentState == 1) {
                             //完全隐藏，刷新完毕
                             header_currentState = 0;
                         }
@@ -450,6 +451,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
                             }
                          } catch (JSONException e) {
                             e.printStackTrace();
+                            mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
                         }
 
                     }else{
@@ -525,6 +527,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
                             }
 
                         }else{
@@ -596,6 +599,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
             return row.getCount();
         }
         public void changeCursor(Cursor mrow) {
+            row.close();
             row = mrow;
         }
         @Override

@@ -201,6 +201,7 @@ public class diary_new extends AppCompatActivity{
                         // worker hands it back in msg.obj so the handler can make the thumbnail
                         // and recycle it.
                         final Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                        if (bm == null) throw new IOException("图片无法解码");
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -234,12 +235,16 @@ public class diary_new extends AppCompatActivity{
                                     }
                                 }catch(JSONException e) {
                                     e.printStackTrace();
+                                    bm.recycle();
+                                    prsdlg.dismiss();
                                 }
                             }
                         }).start();
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        prsdlg.dismiss();
+                        class_p.Toast(getApplicationContext(),"图片读取失败",0,1);
                     }
             }
 
@@ -335,7 +340,7 @@ public class diary_new extends AppCompatActivity{
         if(requestCode ==86)
         {
             Log.i("TAG", "onRequestPermissionsResult: 申请权限");
-            if(permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if(permissions.length > 0 && grantResults.length > 0 && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 Intent it = new Intent(Intent.ACTION_GET_CONTENT);
                 it.setType("image/*");

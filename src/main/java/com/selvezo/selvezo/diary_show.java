@@ -179,6 +179,7 @@ public class diary_show extends AppCompatActivity {
                 }
             }
         }
+        cursor.close();
     }
     /**
      * The handler is created with the activity on the main thread, so handleMessage runs there.
@@ -416,6 +417,7 @@ public class diary_show extends AppCompatActivity {
                     // The full image is decoded here, before the upload thread starts. The same
                     // bitmap is later recycled either in message 5 or on failure.
                     final Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                    if (bm == null) throw new IOException("图片无法解码");
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -452,12 +454,14 @@ public class diary_show extends AppCompatActivity {
                             }
 
                         }
-                            catch (JSONException e){ e.printStackTrace(); }
+                            catch (JSONException e){ e.printStackTrace(); bm.recycle(); prsdlg.dismiss(); }
 
                         }
                     }).start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    prsdlg.dismiss();
+                    class_p.Toast(diary_show.this, "图片读取失败", Toast.LENGTH_SHORT, 1);
                 }
                 break;
 
@@ -560,7 +564,7 @@ public class diary_show extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 86) {
             Log.i("TAG", "onRequestPermissionsResult: 申请权限");
-            if(permissions[0].equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+            if(permissions.length > 0 && grantResults.length > 0 && permissions[0].equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 Intent it = new Intent(Intent.ACTION_GET_CONTENT);
                 it.setType("image/*");
                 startActivityForResult(it, 101);

@@ -243,7 +243,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
             }
 
             Cursor row;
-            row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page * 15);
+            row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
             apt = new myAdapter(row);
             lv.setAdapter(apt);
             // An empty local table starts a footer-style load so the first page comes from the
@@ -407,7 +407,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
 
                     if (paddingTop >=0 && header_currentState == 0) {//松开刷新的动画提示
                         header_currentState = 1;
-                    } else if (paddingTop <0 && header_currentState == 2) {//下拉刷新的动画提示
+                    } else if (paddingTop <0 && header_currentState == 1) {//下拉刷新的动画提示
 
                         header_currentState = 0;
                     }
@@ -484,6 +484,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mhandler.obtainMessage(2, up ? 1 : 0, 1, new String[]{"获取数据失败", ""}).sendToTarget();
                         }
 
                     }else{
@@ -555,6 +556,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mhandler.obtainMessage(2, up ? 1 : 0, 1, new String[]{"获取数据失败", ""}).sendToTarget();
                             }
 
                         }else{
@@ -611,6 +613,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
          * Callers must call notifyDataSetChanged after swapping the cursor, as the handler does.
          */
         public void changeCursor(Cursor mrow){
+            row.close();
             row = mrow;
         }
 

@@ -162,9 +162,10 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 		}
 
 		Log.i("TAG", "class_p.token()=" + "");
-		// The first screen reads page*15 rows from the local table. When the table is empty, load
+		// The first screen reads page*15 rows from the local table and advances page, as the handler
+		// does after each reload. When the table is empty, load
 		// more is started at once and fetches from the server.
-		Cursor row = my_class_sql.get("select _id,id,title,organ,man,date from #@__mdhj_1 order by id desc limit "+page*15);
+		Cursor row = my_class_sql.get("select _id,id,title,organ,man,date from #@__mdhj_1 order by id desc limit "+page++*15);
 		apt = new myAdapter(row);
 		lv.setAdapter(apt);
 
@@ -240,7 +241,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 						header_View.setPadding(0, paddingTop, 0, 0);
 						if(paddingTop >= 0 && header_currentState == 0){
 							header_currentState = 1;
-						}else if(paddingTop < 0 && header_currentState == 2){
+						}else if(paddingTop < 0 && header_currentState == 1){
 							header_currentState = 0;
 						}
 						// Returning false leaves the event to the ListView so normal scrolling
@@ -328,6 +329,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
 						}
 					}
 				}else{
@@ -395,6 +397,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
 							}
 						}
 					}
@@ -440,6 +443,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 			return row.getCount();
 		}
 		public void changeCursor(Cursor mrow){
+			row.close();
 			row = mrow;
 		}
 		/**

@@ -167,8 +167,8 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
 
 
         Log.i("TAG","class_p.token()=");
-        // The limit grows with page. Page 1 shows the newest 15 rows by id.
-        Cursor row = my_class_sql.get("select _id,id,title,organ,man,date from #@__mdhj_2 order by id desc limit " + (page*15));
+        // The limit grows with page. Page 1 shows the newest 15 rows by id and leaves page at 2.
+        Cursor row = my_class_sql.get("select _id,id,title,organ,man,date from #@__mdhj_2 order by id desc limit " + (page++*15));
         apt = new myAdapter(row);
         lv.setAdapter(apt);
         if(row.getCount()==0){
@@ -183,6 +183,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
             public void onItemClick(AdapterView<?> adapterView, View view,int pos, long id) {
                 // Header views take the first list positions, so the adapter index is pos minus
                 // their count. With the filter shown, pos 2 is row 0.
+                if (pos < lv.getHeaderViewsCount()) return; //点击的是头部（如筛选栏），不是列表项
                 Cursor v = (Cursor)apt.getItem(pos-lv.getHeaderViewsCount());
                 Log.i("TAG","传过去的id"+v.getString(v.getColumnIndex("title")));
                 Intent it = new Intent(MainActivity.getcontext(),mdhj_show.class);
@@ -340,7 +341,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                             header_currentState = 1;//表示现在状态松开刷新
                             return false;
                         }
-                        if(paddingTop<0&&header_currentState==2){
+                        if(paddingTop<0&&header_currentState==1){
                             header_currentState = 0;//表示现在状态下拉刷新
                         }
                         return false;
@@ -436,6 +437,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
                     }
                 }else{
                     //更新数据
@@ -524,6 +526,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mhandler.obtainMessage(2, up?1:0, 1, "获取数据失败").sendToTarget();
                         }
                     }
                 }
@@ -560,6 +563,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
          * Only swaps the cursor. The caller must call notifyDataSetChanged so the list redraws.
          */
         public void changeCursor(Cursor mrow){
+            row.close();
             row = mrow;
         }
         @Override

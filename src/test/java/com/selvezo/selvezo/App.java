@@ -37,6 +37,7 @@ import java.util.function.Function;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -162,17 +163,36 @@ final class App {
     /** Picks a photo in the gallery that the screen's getimg opens; the screen uploads it and
      *  shows its thumbnail in imggrp. */
     static void pickPhoto(Activity screen, Runnable getimg) {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        getimg.run();
-        Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        pick(screen, getimg, photo(screen));
+        LinearLayout thumbs = screen.findViewById(R.id.imggrp);
+        waitFor(() -> thumbs.getChildCount() == 1);
+    }
+
+    /** A small PNG in the gallery. */
+    static Uri photo(Activity screen) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri photo = Uri.parse("content://media/external/images/1");
         Shadows.shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        return photo;
+    }
+
+    /** Picks the given file in the gallery that the screen's getimg opens. */
+    static void pick(Activity screen, Runnable getimg, Uri photo) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        getimg.run();
+        Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        LinearLayout thumbs = screen.findViewById(R.id.imggrp);
-        waitFor(() -> thumbs.getChildCount() == 1);
+    }
+
+    /** Picks a photo whose upload gets a reply without the stored name: the upload dialog goes
+     *  and no thumbnail shows. */
+    static void uploadAnsweredWithoutAName(Activity screen, Runnable getimg) throws IOException {
+        answering(path -> "{\"code\":0}");
+        pick(screen, getimg, photo(screen));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((LinearLayout) screen.findViewById(R.id.imggrp)).getChildCount());
     }
 
     /** Opens the Activity that the app started last, which must be of the given type; waits for

@@ -82,6 +82,16 @@ public class NewReportTest extends AgainstStandIn {
     }
 
     @Test
+    public void anUploadAnsweredWithoutANameAndAnInterruptedPermissionRequestLeaveTheFormUsable() throws Exception {
+        MainActivity main = App.signIn("chengguan", "cg123456");
+        App.tap(typesTab(main), 1);
+        diary_new form = App.open(diary_new.class);
+        App.uploadAnsweredWithoutAName(form, () -> form.getimg(null));
+        form.onRequestPermissionsResult(86, new String[0], new int[0]);
+        App.waitForToast("你没有打开读取图片的权限");
+    }
+
+    @Test
     public void searchListsMatchingTypesAndATappedOneOpensTheForm() {
         MainActivity main = App.signIn("chengguan", "cg123456");
         main.serch(null);

@@ -1,6 +1,7 @@
 package com.selvezo.selvezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -13,8 +14,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The report lists of the 民情 tab: pending (diary_list_1), handled (diary_list_2), mine (diary_list_0). */
@@ -57,6 +61,8 @@ public class ReportListsTest extends AgainstStandIn {
         list.findViewById(R.id.submit).performClick();
         App.waitFor(() -> App.titles(list).equals("两户邻居因排水沟问题发生争执\n"));
 
+        App.tap(list, 1);
+        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         App.tap(list, list.getHeaderViewsCount());
         diary_show report = App.open(diary_show.class);
         assertEquals("两户邻居因排水沟问题发生争执", App.text(report.getWindow().getDecorView(), R.id.title));
@@ -79,19 +85,44 @@ public class ReportListsTest extends AgainstStandIn {
         App.waitFor(() -> App.rows(list) == 17);
         assertTrue(App.titles(list).endsWith("第101号网格员上报的道路问题\n城关镇一村村口道路塌陷需要修补\n"));
 
-        // A new screen shows 15 stored rows. Offline, scrolling to the end serves the rest from
-        // the database: the first load-more advances the page counter (it starts at the shown
-        // page), a later one, once the footer has gone a second after, shows the other two.
+        // A new screen shows 15 stored rows. Offline, scrolling to the end serves the other two
+        // from the database.
         MainActivity again = App.main();
         ListView stored = again.findViewById(R.id.lv);
         assertEquals(15, App.rows(stored));
         App.offline();
-        AbsListView.OnScrollListener screen = (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理");
-        App.waitFor(() -> {
-            scrollToEnd(stored, screen);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return App.rows(stored) == 17;
+        scrollToEnd(stored, (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理"));
+        App.waitFor(() -> App.rows(stored) == 17);
+    }
+
+    @Test
+    public void aReplyWithoutRowsEndsEachListsRefreshAndLoadMore() throws Exception {
+        MainActivity main = App.signIn("chengguan", "cg123456");
+        String[] tabs = {"未办理", "已办理", "我报的"};
+        for (int tab = 2; tab >= 0; tab--) {
+            App.reportTab(main, tab);
+            shown(main);
+        }
+        List<String> asked = new CopyOnWriteArrayList<>();
+        App.answering(path -> {
+            asked.add(path);
+            return "{\"code\":0}";
         });
+        for (int tab = 0; tab < 3; tab++) {
+            App.reportTab(main, tab);
+            ListView list = shown(main);
+            Object screen = App.fragment(main, "民情", tabs[tab]);
+            pullDown(list, (View.OnTouchListener) screen);
+            TextView header = list.findViewById(R.id.header_text);
+            App.waitFor(() -> header.getText().toString().equals("获取数据失败"));
+            // Load-more asks again once the failed one has ended.
+            int before = asked.size();
+            App.waitFor(() -> {
+                scrollToEnd(list, (AbsListView.OnScrollListener) screen);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return asked.size() >= before + 2;
+            });
+        }
     }
 
     @Test
@@ -99,7 +130,10 @@ public class ReportListsTest extends AgainstStandIn {
         MainActivity main = App.signIn("chengguan", "cg123456");
         shown(main);
         App.reportTab(main, 1);
-        assertEquals("城关镇一村路灯损坏已修复完毕\n", App.titles(shown(main)));
+        ListView handled = shown(main);
+        assertEquals("城关镇一村路灯损坏已修复完毕\n", App.titles(handled));
+        App.tap(handled, 1);
+        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         App.reportTab(main, 2);
         ListView mine = shown(main);
         App.waitFor(() -> App.rows(mine) == 3);

@@ -65,6 +65,14 @@ public class ReportShowTest extends AgainstStandIn {
     }
 
     @Test
+    public void anUploadAnsweredWithoutANameAndAnInterruptedPermissionRequestLeaveTheReplyFormUsable() throws Exception {
+        diary_show report = openRow(App.signIn("admin", "admin123"), 0);
+        App.uploadAnsweredWithoutAName(report, () -> report.getimg(null));
+        report.onRequestPermissionsResult(86, new String[0], new int[0]);
+        App.waitForToast("你没有打开读取图片的权限");
+    }
+
+    @Test
     public void menuCopiesTheLinkAndRunsAnActionOfTheEditList() {
         MainActivity main = App.signIn("admin", "admin123");
         diary_show report = openRow(main, 0);
