@@ -59,10 +59,13 @@ public class mdhj_new extends AppCompatActivity {
 
             switch (msg.what){
                 // Type list came from the server. It is saved through class_p, then both tables
-                // are read again and their rows are appended to the current adapter contents.
+                // are read again: the grid adapter is refilled after its placeholder, and the
+                // type rows are appended to the type adapter, which held only its placeholder.
                 case 5:
                     class_p.savetype(MainActivity.getcontext(),msg.obj);
                     //填充网格
+                    wg_adapter.clear();
+                    wg_adapter.add(new menu("0","选择网格"));
                     class_sql my_class_sql = new class_sql(MainActivity.getcontext());
                     Cursor row = my_class_sql.get("select * from #@__wg");
                     while (row.moveToNext()) {

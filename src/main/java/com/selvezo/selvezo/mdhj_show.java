@@ -147,6 +147,7 @@ public class mdhj_show extends AppCompatActivity {
             }
 
         }
+        cursor.close();
     }
     /**
      * Created during activity construction on the main thread, so handleMessage runs there and may

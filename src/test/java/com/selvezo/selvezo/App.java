@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -30,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -48,6 +53,8 @@ import stubs.OaServer;
 final class App {
     static OaServer server;
     private static HttpServer other;
+    /** The paths that the other server of answering was asked for. */
+    static final List<String> asked = new CopyOnWriteArrayList<>();
 
     private App() {
     }
@@ -68,8 +75,10 @@ final class App {
     /** Points the app at another server, which answers each request with what answer gives for
      *  its path and sends no cookie: a reply the app did not expect. */
     static void answering(Function<String, String> answer) throws IOException {
+        asked.clear();
         other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
             byte[] body = answer.apply(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
             ex.getRequestBody().readAllBytes();
             ex.sendResponseHeaders(200, body.length);
@@ -97,6 +106,35 @@ final class App {
             app |= frame.getClassName().startsWith("com.selvezo.selvezo.");
         }
         return app;
+    }
+
+    /** Pulls the list down past its header and lets go: the touches that the list hands its
+     *  listener, the list screen. */
+    static void pullDown(ListView list, View.OnTouchListener screen) {
+        long t = SystemClock.uptimeMillis();
+        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 3000, 0));
+    }
+
+    /** Scrolls to the last row and stops there, which loads more. */
+    static void scrollToEnd(ListView list, AbsListView.OnScrollListener screen) {
+        screen.onScroll(list, 0, list.getCount(), list.getCount());
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** With the app answered by a server whose replies lack their rows: a pull-down says so in
+     *  the header, and load-more asks again once the failed one has ended. */
+    static void endsRepliesWithoutRows(ListView list, Object screen) {
+        pullDown(list, (View.OnTouchListener) screen);
+        TextView header = list.findViewById(R.id.header_text);
+        waitFor(() -> header.getText().toString().equals("获取数据失败"));
+        int before = asked.size();
+        waitFor(() -> {
+            scrollToEnd(list, (AbsListView.OnScrollListener) screen);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return asked.size() >= before + 2;
+        });
     }
 
     /** Lets a toast's time pass; then no worker thread of the given screen is left in a Looper. */

@@ -1,6 +1,7 @@
 package com.selvezo.selvezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** The disputes (矛盾) tab: the open and settled lists, the form (mdhj_new) and the dispute
  *  screen (mdhj_show), where a person is put in charge and a reply settles it. */
@@ -67,6 +70,27 @@ public class DisputesTest extends AgainstStandIn {
         LinearLayout replies = cached.findViewById(R.id.re);
         assertEquals(1, replies.getChildCount());
         assertEquals("包案人：刘军（副镇长）13600000001", App.text(replies.getChildAt(0), R.id.re));
+    }
+
+    @Test
+    public void theSettledListsFilterBarOpensNothingAndBothListsEndRepliesWithoutRows() throws Exception {
+        MainActivity main = App.signIn("zongzhi", "zz123456");
+        App.tab(main, 4);
+        TabHost tabs = (TabHost) App.fragment(main, "矛盾", null).getView();
+        ListView open = main.findViewById(R.id.lv);
+        App.waitFor(() -> App.rows(open) > 0);
+        tabs.setCurrentTab(1);
+        App.waitFor(() -> true);
+        ListView settled = main.findViewById(R.id.lv);
+        App.waitFor(() -> App.rows(settled) > 0);
+        App.tap(settled, 1);
+        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        App.answering(path -> "{\"code\":0}");
+        App.endsRepliesWithoutRows(settled, App.fragment(main, "矛盾", "已化矛盾"));
+        tabs.setCurrentTab(0);
+        App.waitFor(() -> true);
+        App.endsRepliesWithoutRows(main.findViewById(R.id.lv), App.fragment(main, "矛盾", "未化矛盾"));
     }
 
     @Test

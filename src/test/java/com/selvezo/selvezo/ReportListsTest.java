@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,21 +20,6 @@ public class ReportListsTest extends AgainstStandIn {
         ListView list = main.findViewById(R.id.lv);
         App.waitFor(() -> App.titles(list).length() > 0);
         return list;
-    }
-
-    /** Pulls the list down past its header and lets go: the touches that the list hands its
-     *  listener, the list screen. */
-    private static void pullDown(ListView list, View.OnTouchListener screen) {
-        long t = SystemClock.uptimeMillis();
-        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 3000, 0));
-        screen.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 3000, 0));
-    }
-
-    /** Scrolls to the last row and stops there, which loads more. */
-    private static void scrollToEnd(ListView list, AbsListView.OnScrollListener screen) {
-        screen.onScroll(list, 0, list.getCount(), list.getCount());
-        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test
@@ -75,13 +53,13 @@ public class ReportListsTest extends AgainstStandIn {
         for (int i = 1; i <= 16; i++) {
             App.fileReport("第" + (100 + i) + "号网格员上报的道路问题");
         }
-        pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
+        App.pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
         TextView header = list.findViewById(R.id.header_text);
         App.waitFor(() -> header.getText().toString().equals("获取了15条信息"));
         assertEquals(15, App.rows(list));
 
         // Load more sends the smallest stored id as lid and gets the two older rows.
-        scrollToEnd(list, (AbsListView.OnScrollListener) App.fragment(main, "民情", "未办理"));
+        App.scrollToEnd(list, (AbsListView.OnScrollListener) App.fragment(main, "民情", "未办理"));
         App.waitFor(() -> App.rows(list) == 17);
         assertTrue(App.titles(list).endsWith("第101号网格员上报的道路问题\n城关镇一村村口道路塌陷需要修补\n"));
 
@@ -91,7 +69,7 @@ public class ReportListsTest extends AgainstStandIn {
         ListView stored = again.findViewById(R.id.lv);
         assertEquals(15, App.rows(stored));
         App.offline();
-        scrollToEnd(stored, (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理"));
+        App.scrollToEnd(stored, (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理"));
         App.waitFor(() -> App.rows(stored) == 17);
     }
 
@@ -103,25 +81,10 @@ public class ReportListsTest extends AgainstStandIn {
             App.reportTab(main, tab);
             shown(main);
         }
-        List<String> asked = new CopyOnWriteArrayList<>();
-        App.answering(path -> {
-            asked.add(path);
-            return "{\"code\":0}";
-        });
+        App.answering(path -> "{\"code\":0}");
         for (int tab = 0; tab < 3; tab++) {
             App.reportTab(main, tab);
-            ListView list = shown(main);
-            Object screen = App.fragment(main, "民情", tabs[tab]);
-            pullDown(list, (View.OnTouchListener) screen);
-            TextView header = list.findViewById(R.id.header_text);
-            App.waitFor(() -> header.getText().toString().equals("获取数据失败"));
-            // Load-more asks again once the failed one has ended.
-            int before = asked.size();
-            App.waitFor(() -> {
-                scrollToEnd(list, (AbsListView.OnScrollListener) screen);
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return asked.size() >= before + 2;
-            });
+            App.endsRepliesWithoutRows(shown(main), App.fragment(main, "民情", tabs[tab]));
         }
     }
 
@@ -147,7 +110,7 @@ public class ReportListsTest extends AgainstStandIn {
         MainActivity main = App.signIn("chengguan", "cg123456");
         ListView list = shown(main);
         App.offline();
-        pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
+        App.pullDown(list, (View.OnTouchListener) App.fragment(main, "民情", "未办理"));
         TextView header = list.findViewById(R.id.header_text);
         App.waitFor(() -> header.getText().toString().equals("无法连接网络"));
         assertEquals("城关镇一村村口道路塌陷需要修补\n", App.titles(list));
