@@ -237,7 +237,7 @@ public class doc_show extends AppCompatActivity {
                                     Message msg=Message.obtain();
                                     msg.what=2;
                                     msg.obj=bmp;
-                                    mhandler.sendMessage(msg);
+                                    if (bmp != null) mhandler.sendMessage(msg); //内容无法解码时没有图片可显示
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -421,6 +421,8 @@ public class doc_show extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            bm.recycle();
+                            prsdlg.dismiss();
                         }
                     }
                 }).start();

@@ -115,12 +115,14 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                                 msg.obj = rejson;
                                 mhandler.sendMessage(msg);
                             } else { //不成功
+                                dialog2.dismiss();
                                 Looper.prepare();
                                 class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
                                 class_p.loop();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dialog2.dismiss();
                         }
                     }
                 }).start();
@@ -274,7 +276,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                         }
                         Cursor row=my_class_sql.get("select * from tele where oid=-1");
                         ArrayList<teleinfo> sublist = new ArrayList<teleinfo>();
-                        JSONArray json = new JSONArray(new JSONTokener(row.getCount()>0 && row.moveToFirst() ? row.getString(row.getColumnIndex("list")) : ""));
+                        JSONArray json = new JSONArray(new JSONTokener(row.getCount()>0 && row.moveToFirst() ? row.getString(row.getColumnIndex("list")) : "[]"));
                         for(int i = 0; i < json.length(); i++){
                             sublist.add(new teleinfo(json.getJSONObject(i).getString("name"), json.getJSONObject(i).getString("phon"),json.getJSONObject(i).getString("addr")));
                         }
@@ -283,6 +285,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                         right_lv.setAdapter(right_apt);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog2.dismiss();
                     }
                     break;
                 default:

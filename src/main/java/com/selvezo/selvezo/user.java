@@ -27,6 +27,7 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
             ((TextView) vi.findViewById(R.id.editinfo)).setText(v.getString(v.getColumnIndex("name")) + v.getString(v.getColumnIndex("tele")));
             ((TextView) vi.findViewById(R.id.version)).setText(class_p.getVersion());
         }
+        v.close();
 
         RelativeLayout editme= (RelativeLayout)vi.findViewById(R.id.editme);
         editme.setOnClickListener(new View.OnClickListener() {

@@ -59,6 +59,7 @@ public class user_edit extends AppCompatActivity {
         if(tok.getCount()>0 && tok.moveToFirst()) {
             s = tok.getString(tok.getColumnIndex("tele"));
         }
+        tok.close();
         EditText etname = (EditText) findViewById(R.id.name);
         etname.setText(name);
         EditText ettele = (EditText) findViewById(R.id.tele);
@@ -72,7 +73,7 @@ public class user_edit extends AppCompatActivity {
         if(name.length()<2) { //用户汉字少于2个
             class_p.Toast(MainActivity.getcontext(),"姓名不能少于2个汉字",Toast.LENGTH_SHORT,3);
         }else {
-            Pattern t = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"); //电话
+            Pattern t = Pattern.compile("^1[3-9]\\d{9}$"); //电话
             if (!t.matcher(tele).matches()) { //电话号码格式不正确
                 class_p.Toast(MainActivity.getcontext(), "手机号码填写不正确", Toast.LENGTH_SHORT, 3);
             } else { //电话号码格式正确

@@ -69,6 +69,7 @@ public class user_pass extends AppCompatActivity {
                 if(tok.getCount()>0 && tok.moveToFirst()) {
                     user = tok.getString(tok.getColumnIndex("user"));
                 }
+                tok.close();
                 final String upass1 = class_p.md5(class_p.md5(ypwd) + "|" + user);
                 final String upass2 = class_p.md5(class_p.md5(xpwd1) + "|" + user);
                 final String upass3 = class_p.md5(class_p.md5(xpwd2) + "|" + user);

@@ -75,6 +75,9 @@ final class App {
     /** Points the app at another server, which answers each request with what answer gives for
      *  its path and sends no cookie: a reply the app did not expect. */
     static void answering(Function<String, String> answer) throws IOException {
+        if (other != null) {
+            other.stop(0);
+        }
         asked.clear();
         other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", ex -> {

@@ -32,6 +32,17 @@ public class DocumentsTest extends AgainstStandIn {
         return list;
     }
 
+    /** The document's menu asks for its signed photo; yes opens the camera. */
+    private static Intent camera(doc_show doc) {
+        menuItem(doc, R.id.menu_2).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The newest request comes first; the list's own start of this screen lies below it.
+        App.waitFor(() -> Shadows.shadowOf(doc).peekNextStartedActivityForResult() != null
+                && MediaStore.ACTION_IMAGE_CAPTURE.equals(Shadows.shadowOf(doc).peekNextStartedActivityForResult().intent.getAction()));
+        return Shadows.shadowOf(doc).getNextStartedActivityForResult().intent;
+    }
+
     private static View menuItem(doc_show doc, int id) {
         doc.showmenu(doc.findViewById(R.id.doc_title));
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -74,20 +85,20 @@ public class DocumentsTest extends AgainstStandIn {
     }
 
     @Test
-    public void signedPhotoIsAskedForUploadedThenShown() {
+    public void signedPhotoIsAskedForUploadedThenShown() throws Exception {
         MainActivity main = App.signIn("admin", "admin123");
         ListView list = documents(main);
         // admin has signed the oldest document already: it opens without asking.
         App.tap(list, list.getHeaderViewsCount() + 2);
         doc_show doc = App.open(doc_show.class);
-        menuItem(doc, R.id.menu_2).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        App.waitFor(() -> Shadows.shadowOf(doc).peekNextStartedActivityForResult() != null);
-        Intent camera = Shadows.shadowOf(doc).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // An upload answered without the stored name closes its dialog; the next one goes through.
+        Intent camera = camera(doc);
+        App.answering(path -> "{\"code\":0}");
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         Shadows.shadowOf(doc).receiveResult(camera, Activity.RESULT_OK, photo);
+        App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        MainActivity.home_url = App.server.homeUrl();
+        Shadows.shadowOf(doc).receiveResult(camera(doc), Activity.RESULT_OK, photo);
         App.waitForToast("签批图片已上传");
 
         menuItem(doc, R.id.menu_2).performClick();
@@ -97,6 +108,14 @@ public class DocumentsTest extends AgainstStandIn {
         LinearLayout signers = again.findViewById(R.id.getlist);
         App.waitFor(() -> signers.getChildCount() == 1);
         assertEquals(View.VISIBLE, signers.getChildAt(0).findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void theListEndsRepliesWithoutRows() throws Exception {
+        MainActivity main = App.signIn("xinfang", "xf123456");
+        ListView list = documents(main);
+        App.answering(path -> "{\"code\":0}");
+        App.endsRepliesWithoutRows(list, App.fragment(main, "文件", null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selvezo.selvezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -10,6 +11,7 @@ import android.widget.PopupWindow;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The team directory (tele): town rows, their contacts, dialing, and its menu. */
 public class TeleTest extends AgainstStandIn {
@@ -37,6 +39,19 @@ public class TeleTest extends AgainstStandIn {
         assertEquals("tel:13800000002", dial.getDataString());
         App.tap(contacts, 1);
         assertNull("a contact without a number dials nothing", Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedUnreadableOrEmptyDirectoryReplyClosesTheProgressDialog() throws Exception {
+        MainActivity main = App.signIn("chengguan", "cg123456");
+        for (String reply : new String[] {"{\"code\":1}", "{\"code\":0,\"list\":[]}", "{\"code\":1,\"msg\":\"服务器忙\"}"}) {
+            App.answering(path -> reply);
+            App.tab(main, 0);
+            App.tab(main, 1);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            App.waitFor(() -> !progress.isShowing());
+        }
+        App.waitForToast("服务器忙");
     }
 
     @Test

@@ -35,13 +35,13 @@ public class UserTest extends AgainstStandIn {
         user_edit edit = App.open(user_edit.class);
         assertEquals("王丽", ((EditText) edit.findViewById(R.id.name)).getText().toString());
         App.type(edit, R.id.name, "王小丽");
-        App.type(edit, R.id.tele, "13912345678");
+        App.type(edit, R.id.tele, "17712345678");
         edit.saveedit(null);
         App.waitForToast("资料修改成功");
         assertEquals("王小丽", App.stored("select name from main"));
         // The stand-in keeps it: the next login answers with the new number.
         loginAgain(main, "cg123456");
-        assertEquals("13912345678", App.stored("select tele from main"));
+        assertEquals("17712345678", App.stored("select tele from main"));
     }
 
     @Test
