@@ -163,7 +163,7 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
         apt = new myAdapter(row);  //自定义适应器来显示图标
         lv.setAdapter(apt);
         
-        // With an empty cache this takes the load-more path. The count 0 is not above 0, so the
+        // With an empty cache this takes the load-more path. The count 0 is not above 15, so the
         // server is asked with lid = 0.
         if(row.getCount() == 0)
         	Geturl(false);  //数据库里面没有数据则向服务器取得数据

@@ -75,8 +75,8 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                     if (msg.arg2 == 0 ) {
                         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
                         Cursor row;
-                        // page++ yields the old value, so with page 1 this loads 15 rows and
-                        // leaves page at 2 for the next footer load; a pull-down refresh (arg1 1)
+                        // page++ yields the old value, so with page 2 this loads 30 rows and
+                        // leaves page at 3 for the next footer load; a pull-down refresh (arg1 1)
                         // steps page back so the row count stays the same.
                         row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
                         apt.changeCursor(row);

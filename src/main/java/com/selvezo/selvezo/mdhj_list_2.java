@@ -172,7 +172,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
         apt = new myAdapter(row);
         lv.setAdapter(apt);
         if(row.getCount()==0){
-            // With an empty table, the footer path finds 0 > 0 false and goes to the network.
+            // With an empty table, the footer path finds 0 > 15 false and goes to the network.
             Geturl(false);
         }
 
@@ -221,8 +221,8 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                     if(msg.arg2==0){
                         //创建mysql对象
                         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-                        // Uses the current page and then increments it. Page 1 loads 15 rows and
-                        // leaves page at 2. A pull-down undoes the increment below, so a refresh
+                        // Uses the current page and then increments it. Page 2 loads 30 rows and
+                        // leaves page at 3. A pull-down undoes the increment below, so a refresh
                         // never advances paging.
                         Cursor row = my_class_sql.get("select _id,id,title,organ,man,date from #@__mdhj_2 order by id desc limit "+(page++ * 15));
                         apt.changeCursor(row);
