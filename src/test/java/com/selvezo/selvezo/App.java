@@ -39,6 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -199,6 +201,31 @@ final class App {
         form.put("title", title);
         form.put("text", title + "，情况说明。");
         assertTrue(class_p.postForm(MainActivity.getcontext(), "/diary/new", form).contains("\"code\":0"));
+    }
+
+    /** Posts a form through class_p as the app does; the server must take it. */
+    static JSONObject post(String path, String... pairs) throws JSONException {
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.put(pairs[i], pairs[i + 1]);
+        }
+        JSONObject reply = new JSONObject(class_p.postForm(MainActivity.getcontext(), path, form));
+        assertEquals(reply.toString(), 0, reply.getInt("code"));
+        return reply;
+    }
+
+    /** The id of the newest row that a list path of the server answers with. */
+    static String newest(String path) throws JSONException {
+        return new JSONObject(class_p.posturlJson(MainActivity.getcontext(), path)).getJSONArray("list").getJSONObject(0).getString("id");
+    }
+
+    /** A new screen shows 15 of a list's stored rows; offline, the first load-more shows the
+     *  others from the database. */
+    static void firstLoadMoreServesStoredRows(ListView stored, Object screen, int all) {
+        assertEquals(15, rows(stored));
+        offline();
+        scrollToEnd(stored, (AbsListView.OnScrollListener) screen);
+        waitFor(() -> rows(stored) == all);
     }
 
     /** Picks a photo in the gallery that the screen's getimg opens; the screen uploads it and

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -91,6 +92,28 @@ public class DisputesTest extends AgainstStandIn {
         tabs.setCurrentTab(0);
         App.waitFor(() -> true);
         App.endsRepliesWithoutRows(main.findViewById(R.id.lv), App.fragment(main, "矛盾", "未化矛盾"));
+    }
+
+    @Test
+    public void theSettledListPagesAsTheReportListsDo() throws Exception {
+        MainActivity main = App.signIn("xinfang", "xf123456");
+        for (int i = 1; i <= 16; i++) {
+            App.post("/md/new", "wg", "1", "man", "钱某", "tele", "13700000003", "pid", "420321197003030033", "num", "2",
+                    "title", "第" + (300 + i) + "号两户邻居因修建围墙发生口角", "type", "1", "text", "两户邻居因修建围墙的位置发生口角。");
+            String id = App.newest("/md/list/1");
+            App.post("/md/qp", "id", id, "baman", "刘军", "bapost", "副镇长", "batele", "13600000001");
+            App.post("/md/re", "id", id, "re", "经包案人调解，双方已签订协议。", "ok", "4");
+        }
+        App.tab(main, 4);
+        ((TabHost) App.fragment(main, "矛盾", null).getView()).setCurrentTab(1);
+        ListView settled = disputes(main, 15);
+        App.scrollToEnd(settled, (AbsListView.OnScrollListener) App.fragment(main, "矛盾", "已化矛盾"));
+        App.waitFor(() -> App.rows(settled) == 16);
+        MainActivity again = App.main();
+        App.tab(again, 4);
+        ((TabHost) App.fragment(again, "矛盾", null).getView()).setCurrentTab(1);
+        App.waitFor(() -> true);
+        App.firstLoadMoreServesStoredRows(again.findViewById(R.id.lv), App.fragment(again, "矛盾", "已化矛盾"), 16);
     }
 
     @Test

@@ -66,11 +66,23 @@ public class ReportListsTest extends AgainstStandIn {
         // A new screen shows 15 stored rows. Offline, scrolling to the end serves the other two
         // from the database.
         MainActivity again = App.main();
-        ListView stored = again.findViewById(R.id.lv);
-        assertEquals(15, App.rows(stored));
-        App.offline();
-        App.scrollToEnd(stored, (AbsListView.OnScrollListener) App.fragment(again, "民情", "未办理"));
-        App.waitFor(() -> App.rows(stored) == 17);
+        App.firstLoadMoreServesStoredRows(again.findViewById(R.id.lv), App.fragment(again, "民情", "未办理"), 17);
+    }
+
+    @Test
+    public void theHandledListPagesAsThePendingOneDoes() throws Exception {
+        MainActivity main = App.signIn("xinfang", "xf123456");
+        for (int i = 1; i <= 16; i++) {
+            App.fileReport("第" + (200 + i) + "号网格员办结的信访问题");
+            App.post("/diary/savere", "id", App.newest("/diary/list/1"), "re", "已办理完毕，情况属实。", "ok", "1");
+        }
+        App.reportTab(main, 1);
+        ListView handled = shown(main);
+        App.scrollToEnd(handled, (AbsListView.OnScrollListener) App.fragment(main, "民情", "已办理"));
+        App.waitFor(() -> App.rows(handled) == 16);
+        MainActivity again = App.main();
+        App.reportTab(again, 1);
+        App.firstLoadMoreServesStoredRows(again.findViewById(R.id.lv), App.fragment(again, "民情", "已办理"), 16);
     }
 
     @Test
