@@ -1,6 +1,7 @@
 package com.selvezo.selvezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -319,6 +320,12 @@ final class App {
     /** How many rows a list shows, headers and footer aside. */
     static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Taps a list's filter bar, its header below the pull-down one: nothing opens. */
+    static void filterBarOpensNothing(ListView list) {
+        tap(list, 1);
+        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     /** Taps a list row as a person would. */

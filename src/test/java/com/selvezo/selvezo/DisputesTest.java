@@ -1,7 +1,6 @@
 package com.selvezo.selvezo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** The disputes (矛盾) tab: the open and settled lists, the form (mdhj_new) and the dispute
  *  screen (mdhj_show), where a person is put in charge and a reply settles it. */
@@ -84,8 +81,7 @@ public class DisputesTest extends AgainstStandIn {
         App.waitFor(() -> true);
         ListView settled = main.findViewById(R.id.lv);
         App.waitFor(() -> App.rows(settled) > 0);
-        App.tap(settled, 1);
-        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        App.filterBarOpensNothing(settled);
 
         App.answering(path -> "{\"code\":0}");
         App.endsRepliesWithoutRows(settled, App.fragment(main, "矛盾", "已化矛盾"));

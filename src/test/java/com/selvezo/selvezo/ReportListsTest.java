@@ -1,7 +1,6 @@
 package com.selvezo.selvezo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,8 +10,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** The report lists of the 民情 tab: pending (diary_list_1), handled (diary_list_2), mine (diary_list_0). */
 public class ReportListsTest extends AgainstStandIn {
@@ -39,8 +36,7 @@ public class ReportListsTest extends AgainstStandIn {
         list.findViewById(R.id.submit).performClick();
         App.waitFor(() -> App.titles(list).equals("两户邻居因排水沟问题发生争执\n"));
 
-        App.tap(list, 1);
-        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        App.filterBarOpensNothing(list);
         App.tap(list, list.getHeaderViewsCount());
         diary_show report = App.open(diary_show.class);
         assertEquals("两户邻居因排水沟问题发生争执", App.text(report.getWindow().getDecorView(), R.id.title));
@@ -107,8 +103,7 @@ public class ReportListsTest extends AgainstStandIn {
         App.reportTab(main, 1);
         ListView handled = shown(main);
         assertEquals("城关镇一村路灯损坏已修复完毕\n", App.titles(handled));
-        App.tap(handled, 1);
-        assertNull("the filter bar opens nothing", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        App.filterBarOpensNothing(handled);
         App.reportTab(main, 2);
         ListView mine = shown(main);
         App.waitFor(() -> App.rows(mine) == 3);
