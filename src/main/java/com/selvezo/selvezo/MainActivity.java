@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme_Blu);
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);// 设置状态栏透明
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "selvezo.apk");
         long refernece = manager.enqueue(request);
-        SharedPreferences sPreferences = getcontext().getSharedPreferences("downloadplato", 0);
+        SharedPreferences sPreferences = getcontext().getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
         sPreferences.edit().putLong("plato", refernece).commit();
     }
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 
             DownloadManager downloadManager = (DownloadManager) MainActivity.getcontext().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(MainActivity.getcontext().getSharedPreferences("downloadplato", 0).getLong("plato", 0));
+            query.setFilterById(MainActivity.getcontext().getSharedPreferences("downloadplato", Context.MODE_PRIVATE).getLong("plato", 0));
             query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
             Cursor c = downloadManager.query(query);
             String filePath = "";
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             Intent i1 = new Intent(Intent.ACTION_VIEW);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(MainActivity.getcontext(), MainActivity.getcontext().getPackageName() + ".provider", new File(filePath.replace("file://", "")));
                 i1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i1.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -566,7 +566,7 @@ public class class_p {
 			NetworkInfo mNetWorkInfo = mg.getActiveNetworkInfo();
 			if (mNetWorkInfo != null) {
 				Log.i("TAG", "" + mNetWorkInfo.getType());
-				NetType = mNetWorkInfo.getType() == 0 ? 1 : mNetWorkInfo.getType() == 1 ? 2 : mNetWorkInfo.getType() == 7 ? 3 : mNetWorkInfo.getType() == 9 ? 4 : 5;
+				NetType = mNetWorkInfo.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : mNetWorkInfo.getType() == ConnectivityManager.TYPE_WIFI ? 2 : mNetWorkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH ? 3 : mNetWorkInfo.getType() == ConnectivityManager.TYPE_ETHERNET ? 4 : 5;
 			} else {
 				NetType = 0;
 			}

@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ant.liao.GifView;
 
@@ -102,7 +103,7 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 					}
 	    		break;
 	    		case 4:
-	    			class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",0,1);
+	    			class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",Toast.LENGTH_SHORT,1);
         			
         			Message msg4 = Message.obtain();
 	        		msg4.what = 3;

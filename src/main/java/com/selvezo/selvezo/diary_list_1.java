@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ant.liao.GifView;
 
@@ -388,7 +389,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                     }
                     break;
                 case 4:// 登陆过期
-                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
                     Message msg4=Message.obtain();
                     msg4.what = 3;
                     msg4.arg1=msg.arg1;

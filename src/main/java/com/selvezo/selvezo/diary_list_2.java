@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ant.liao.GifView;
 
@@ -124,7 +125,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
                     }
                     break;
                 case 4://你的登陆已过期，请重新登陆
-                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
                     Message msg4 = Message.obtain();
                     msg4.what = 3;
                     msg4.arg1 = msg.arg1;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class diary_main extends Fragment  {
     private FragmentTabHost mTabHost;
@@ -73,7 +74,7 @@ public class diary_main extends Fragment  {
                                 my_class_sql.delt("#@__wg");
                                 my_class_sql.delt("#@__type");
                                 my_class_sql.delt("organ");
-                                class_p.Toast(MainActivity.getcontext(),"信息类别已清空，下次打开自动获取最新信息",0,2);
+                                class_p.Toast(MainActivity.getcontext(),"信息类别已清空，下次打开自动获取最新信息",Toast.LENGTH_SHORT,2);
                                 menuWindow.dismiss();
                                 break;
                             case R.id.menu_2:

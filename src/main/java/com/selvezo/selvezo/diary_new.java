@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class diary_new extends AppCompatActivity{
 
         // Window features must be requested before setContentView adds content, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             //清除透明状态栏和透明导航栏
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -224,13 +225,13 @@ public class diary_new extends AppCompatActivity{
                                         Looper.prepare();
                                         bm.recycle();
                                         prsdlg.dismiss();
-                                        class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",0,1);
+                                        class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",Toast.LENGTH_SHORT,1);
                                         class_p.loop();
                                     }else{
                                         Looper.prepare();
                                         bm.recycle();
                                         prsdlg.dismiss();
-                                        class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),0,1);
+                                        class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),Toast.LENGTH_SHORT,1);
                                         class_p.loop();
                                     }
                                 }catch(JSONException e) {
@@ -244,7 +245,7 @@ public class diary_new extends AppCompatActivity{
                     } catch (IOException e) {
                         e.printStackTrace();
                         prsdlg.dismiss();
-                        class_p.Toast(getApplicationContext(),"图片读取失败",0,1);
+                        class_p.Toast(getApplicationContext(),"图片读取失败",Toast.LENGTH_SHORT,1);
                     }
             }
 
@@ -264,13 +265,13 @@ public class diary_new extends AppCompatActivity{
         final String title = ((EditText)findViewById(R.id.title)).getText().toString();
         final String text = ((EditText)findViewById(R.id.text)).getText().toString();
         if(wg.equals("0"))
-            class_p.Toast(getApplicationContext(),"请选择网格号",0,3);
+            class_p.Toast(getApplicationContext(),"请选择网格号",Toast.LENGTH_SHORT,3);
         else if(oid.equals("-1"))
-            class_p.Toast(getApplicationContext(),"请选择受理单位",0,3);
+            class_p.Toast(getApplicationContext(),"请选择受理单位",Toast.LENGTH_SHORT,3);
         else if(title.length()<10)
-            class_p.Toast(getApplicationContext(),"标题至少输入10个字",0,3);
+            class_p.Toast(getApplicationContext(),"标题至少输入10个字",Toast.LENGTH_SHORT,3);
         else if(text.length()<20)
-            class_p.Toast(getApplicationContext(),"内容至少输入20个字",0,3);
+            class_p.Toast(getApplicationContext(),"内容至少输入20个字",Toast.LENGTH_SHORT,3);
         else if(!isSubmit){
             // Set before the request starts so repeated taps do nothing while it runs; it is
             // cleared once a JSON reply arrives.
@@ -300,18 +301,18 @@ public class diary_new extends AppCompatActivity{
                         isSubmit = false;
                         if(rejson.getInt("code")==0){
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),0,2);
+                            class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),Toast.LENGTH_SHORT,2);
                             // The activity is finished before loop() starts, and the toast is
                             // still shown through this thread's Looper.
                             finish();
                             class_p.loop();
                         }else if(rejson.getInt("code")==3){
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",0,1);
+                            class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",Toast.LENGTH_SHORT,1);
                             class_p.loop();
                         }else{
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),0,1);
+                            class_p.Toast(MainActivity.getcontext(),rejson.getString("msg"),Toast.LENGTH_SHORT,1);
                             class_p.loop();
                         }
                     }catch(JSONException e) {
@@ -347,7 +348,7 @@ public class diary_new extends AppCompatActivity{
                 startActivityForResult(it, 101);
             }
             else
-                class_p.Toast(MainActivity.getcontext(),"你没有打开读取图片的权限",0,1);
+                class_p.Toast(MainActivity.getcontext(),"你没有打开读取图片的权限",Toast.LENGTH_SHORT,1);
         }
     }
     public void goback(View v){

@@ -61,7 +61,7 @@ public class diary_show extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             // Content is laid out under the transparent status bar. The statusBarView spacer below
@@ -398,7 +398,7 @@ public class diary_show extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //如果按的是返回键，则不处理
-        if (resultCode!=-1) {
+        if (resultCode!=RESULT_OK) {
             return;
         }
         switch (requestCode) {

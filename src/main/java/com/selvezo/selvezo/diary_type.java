@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class diary_type extends Fragment {
                             mhandler.sendMessage(msg);
                         } else {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         }
                     } catch (JSONException e) {

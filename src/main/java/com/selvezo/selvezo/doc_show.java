@@ -66,7 +66,7 @@ public class doc_show extends AppCompatActivity {
         // requestFeature must run before setContentView, or the framework throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);//隐藏标题
         //透明状态栏-------------------
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The translucent flags are cleared because setStatusBarColor has no effect while
             // FLAG_TRANSLUCENT_STATUS is set. It also needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.

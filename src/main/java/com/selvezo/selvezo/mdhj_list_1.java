@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ant.liao.GifView;
 
@@ -538,7 +539,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 					break;
 				case 4:
 					//token 过期，重新登陆
-					class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",0,1);
+					class_p.Toast(MainActivity.getcontext(),"你的登陆已过期，请重新登陆",Toast.LENGTH_SHORT,1);
 
 					//停留一段时间
 					Message msg4 = Message.obtain();

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ant.liao.GifView;
 
@@ -266,7 +267,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                     }
                     break;
                 case 4:
-                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
 
                     Message msg4 = Message.obtain();
                     msg4.what = 3;  //隐藏刷新

@@ -2,6 +2,7 @@ package com.selvezo.selvezo;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -92,7 +93,7 @@ public class mdhj_main extends Fragment {
                     } else {
                         mView = mTabHost.getTabWidget().getChildAt(i);
                         TextView textview = (TextView) mView.findViewById(R.id.item);
-                        textview.setTextColor(0xff000000);
+                        textview.setTextColor(Color.BLACK);
                     }
                 }
             }

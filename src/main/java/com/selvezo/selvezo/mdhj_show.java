@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,11 +99,11 @@ public class mdhj_show extends AppCompatActivity {
                                     // A toast needs a Looper on the calling thread, so this worker
                                     // thread prepares one and runs it.
                                     Looper.prepare();
-                                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                                    class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
                                     class_p.loop();
                                 }else {
                                     Looper.prepare();
-                                    class_p.Toast(getApplicationContext(), rejson.getString("msg"), 0, 1);
+                                    class_p.Toast(getApplicationContext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                                     class_p.loop();
                                 }
                             } catch (JSONException e) {
@@ -221,11 +222,11 @@ public class mdhj_show extends AppCompatActivity {
         final EditText batele=(EditText) findViewById(R.id.batele);
         final String batele1=batele.getText().toString();
         if(baman1==null||baman1.length()<2){
-            class_p.Toast(getApplicationContext(),"请填写包案人姓名", 0, 1);
+            class_p.Toast(getApplicationContext(),"请填写包案人姓名", Toast.LENGTH_SHORT, 1);
         }else if(bapost1==null||bapost1.length()<2){
-            class_p.Toast(getApplicationContext(),"请填写包案人b职务", 0, 1);
+            class_p.Toast(getApplicationContext(),"请填写包案人b职务", Toast.LENGTH_SHORT, 1);
         }else if(batele1==null||batele1.length()<2){
-            class_p.Toast(getApplicationContext(),"请填写包案人手机号码", 0, 1);
+            class_p.Toast(getApplicationContext(),"请填写包案人手机号码", Toast.LENGTH_SHORT, 1);
         }else if(this.isSubmit==false){
             // Set before the request starts, so further taps are ignored until a response is
             // parsed.
@@ -249,16 +250,16 @@ public class mdhj_show extends AppCompatActivity {
                         // On success the server message is shown and this screen closes.
                         if (rejson.getInt("code") == 0) {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             finish();
                             class_p.loop();
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         } else {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         }
                     } catch (JSONException e) {
@@ -287,7 +288,7 @@ public class mdhj_show extends AppCompatActivity {
         }
         // length() counts UTF-16 units, so ten Chinese characters meet the minimum.
         if(retext==null||retext.length()<10){
-            class_p.Toast(getApplicationContext(),"内容不能少于10个字", 0, 1);
+            class_p.Toast(getApplicationContext(),"内容不能少于10个字", Toast.LENGTH_SHORT, 1);
         }else if(this.isSubmit==false){
             this.isSubmit=true;
             new Thread(new Runnable() {
@@ -305,16 +306,16 @@ public class mdhj_show extends AppCompatActivity {
                         isSubmit=false;
                         if (rejson.getInt("code") == 0) {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             finish();
                             class_p.loop();
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         } else {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         }
                     } catch (JSONException e) {

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,11 +71,11 @@ public class search extends AppCompatActivity {
                             mhandler.sendMessage(msg);
                         } else if (rejson.getInt("code") == 3) {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), "你的登陆已过期，请重新登陆", Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         } else {
                             Looper.prepare();
-                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                            class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                             class_p.loop();
                         }
                     } catch (JSONException e) {

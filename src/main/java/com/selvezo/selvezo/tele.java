@@ -117,7 +117,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                             } else { //不成功
                                 dialog2.dismiss();
                                 Looper.prepare();
-                                class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), 0, 1);
+                                class_p.Toast(MainActivity.getcontext(), rejson.getString("msg"), Toast.LENGTH_SHORT, 1);
                                 class_p.loop();
                             }
                         } catch (JSONException e) {
