@@ -44,7 +44,7 @@ public class Login extends AppCompatActivity {
                     user = v.getString(v.getColumnIndex("user"));
                 }
             }
-            EditText user_edit = (EditText) findViewById(R.id.login__user);
+            EditText user_edit = findViewById(R.id.login__user);
             user_edit.setText(user);
         }
         v.close();
@@ -54,9 +54,9 @@ public class Login extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final TextView userv = (TextView) findViewById(R.id.login__user);
+                final TextView userv = findViewById(R.id.login__user);
                 final String user = userv.getText().toString();
-                final TextView passv = (TextView) findViewById(R.id.login__pass);
+                final TextView passv = findViewById(R.id.login__pass);
                 final String pass = class_p.md5(passv.getText().toString());
                 try {
                     String restr = class_p.posturlJson(MainActivity.getcontext(), "/user/login?uname=" + user + "&pass=" + pass);

@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity {
             sys_status_height = getResources().getDimensionPixelSize(resourceId);
         }
         //动态改变布局====
-        View statusBar = (View) findViewById(R.id.statusBarView);
+        View statusBar = findViewById(R.id.statusBarView);
         ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
         layoutParams.height = sys_status_height;
         context = this;
         //实例化布局对象
         layoutInflater = LayoutInflater.from(this);
         //实例化TabHost对象，得到TabHost
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.content);
         //得到fragment的个数
         int count = mTextViewArray.length;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() { //选项卡改变时，消除提示信息
             @Override
             public void onTabChanged(String s) {
-                TextView imgv = (TextView) mTabHost.getTabWidget().getChildAt(mTabHost.getCurrentTab()).findViewById(R.id.tabtip);
+                TextView imgv = mTabHost.getTabWidget().getChildAt(mTabHost.getCurrentTab()).findViewById(R.id.tabtip);
                 if (imgv.getVisibility() == View.VISIBLE) {
                     imgv.setVisibility(View.INVISIBLE);
                 }
@@ -155,12 +155,12 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         JSONObject rejson = (JSONObject) msg.obj;
                         if (rejson.getInt("m1") > 0) {
-                            TextView tv1 = (TextView) mTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabtip);
+                            TextView tv1 = mTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabtip);
                             tv1.setText(rejson.getString("m1"));
                             tv1.setVisibility(View.VISIBLE);
                         }
                         if (rejson.getInt("m2") > 0) {
-                            TextView tv1 = (TextView) mTabHost.getTabWidget().getChildAt(2).findViewById(R.id.tabtip);
+                            TextView tv1 = mTabHost.getTabWidget().getChildAt(2).findViewById(R.id.tabtip);
                             tv1.setText(rejson.getString("m2"));
                             tv1.setVisibility(View.VISIBLE);
                         }
@@ -359,9 +359,9 @@ public class MainActivity extends AppCompatActivity {
 
     private View getTabItemView(int index) {
         View view = layoutInflater.inflate(R.layout.activity_tabhost_item, null);
-        ImageView imageview = (ImageView) view.findViewById(R.id.tabimage);
+        ImageView imageview = view.findViewById(R.id.tabimage);
         imageview.setImageResource(mImageViewArray[index]);
-        TextView textview = (TextView) view.findViewById(R.id.textview);
+        TextView textview = view.findViewById(R.id.textview);
         textview.setText(mTextViewArray[index]);
         return view;
     }

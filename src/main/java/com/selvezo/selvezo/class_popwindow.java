@@ -45,7 +45,7 @@ public class class_popwindow extends PopupWindow {
         mMenuView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                    LinearLayout lin  = (LinearLayout) mMenuView.findViewById(R.id.pop_menu_mainlayout);
+                    LinearLayout lin  = mMenuView.findViewById(R.id.pop_menu_mainlayout);
                     int[] location = new int[2];
                     lin.getLocationOnScreen(location);
                     int left = location[0];

@@ -74,9 +74,9 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 	    			}
 	    			Log.i("TAG", "case 2:msg.arg2==" + msg.arg2 + "msg.arg1==" + msg.arg1);
 					if(msg.arg1 == 1){//下拉刷新时显示结果文字
-						GifView gif = (GifView) header_View.findViewById(R.id.gif);
+						GifView gif = header_View.findViewById(R.id.gif);
 						gif.setVisibility(View.GONE);
-						TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+						TextView tex = header_View.findViewById(R.id.header_text);
 						tex.setText( msg.obj.toString());
 					}
 					
@@ -90,9 +90,9 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 	    		case 3://刷新顶部和底部
 					if(msg.arg1 == 1){
 						header_View.setPadding(0, -header_Height, 0, 0);//自动收起
-						GifView gif = (GifView) header_View.findViewById(R.id.gif);
+						GifView gif = header_View.findViewById(R.id.gif);
 						gif.setVisibility(View.VISIBLE);
-						TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+						TextView tex = header_View.findViewById(R.id.header_text);
 						tex.setText("正在加载更多...");
 						header_currentState = 0;
 					}else{
@@ -124,14 +124,14 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
                     Bundle savedInstanceState) {
         //生成view
         View vi = inflater.inflate(R.layout.activity_diary_list, null);
-        lv = (ListView) vi.findViewById(R.id.lv);
+        lv = vi.findViewById(R.id.lv);
         
     	//底部加载更多
         //将list_foot_more转为View       
 		View footerParent = LayoutInflater.from(getActivity()).inflate(R.layout.list_foot_more, null);
 		foot_view = footerParent.findViewById(R.id.Parent);   //取出Parent
 		//动态加载Gif图
-		GifView gif0 = (GifView) footerParent.findViewById(R.id.gif);
+		GifView gif0 = footerParent.findViewById(R.id.gif);
 		gif0.setShowDimension(30, 30); //设置显示的大小，拉伸或者压缩
 		gif0.setGifImage(R.drawable.loading); //设置gif图片
 		gif0.setGifImageType(GifView.GifImageType.COVER); //设置加载方式
@@ -142,7 +142,7 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 		//头部下拉刷新
 		header_View = View.inflate(this.getContext(), R.layout.list_header_more, null);
 		//动态加载Gif图
-		GifView gif = (GifView) header_View.findViewById(R.id.gif);
+		GifView gif = header_View.findViewById(R.id.gif);
 		gif.setShowDimension(30, 30); //设置显示的大小，拉伸或者压缩
 		gif.setGifImage(R.drawable.loading); //设置gif图片
 		gif.setGifImageType(GifView.GifImageType.COVER); //设置加载方式
@@ -486,23 +486,23 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 			row.moveToPosition(position);  
 			
 			int tip = row.getInt(row.getColumnIndex("tip"));  //小tip显示的标志
-			ImageView iv = (ImageView)convertView.findViewById(R.id.tip);
+			ImageView iv = convertView.findViewById(R.id.tip);
 			iv.setVisibility(tip>0?View.VISIBLE:View.GONE);
 			
 			int imgif = row.getInt(row.getColumnIndex("imgif"));
-			ImageView img = (ImageView)convertView.findViewById(R.id.image);
+			ImageView img = convertView.findViewById(R.id.image);
 			img.setVisibility(imgif!=0?View.VISIBLE:View.GONE);
 			
-			TextView title = ((TextView)convertView.findViewById(R.id.title));
+			TextView title = convertView.findViewById(R.id.title);
 			title.setText(row.getString(row.getColumnIndex("title")));
 			
-			TextView verf = ((TextView)convertView.findViewById(R.id.verf));
+			TextView verf = convertView.findViewById(R.id.verf);
 			verf.setText(row.getString(row.getColumnIndex("verf")));
 			
-			TextView organ =((TextView)convertView.findViewById(R.id.organ));
+			TextView organ =convertView.findViewById(R.id.organ);
 			organ.setText(row.getString(row.getColumnIndex("organ")));
 			
-			TextView date =((TextView)convertView.findViewById(R.id.date));
+			TextView date =convertView.findViewById(R.id.date);
 			date.setText(Html.fromHtml(row.getString(row.getColumnIndex("date"))));
 			
 			return convertView;

@@ -61,14 +61,14 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
 
         View vi = inflater.inflate(R.layout.activity_diary_list, null);
 
-        lv = (ListView) vi.findViewById(R.id.lv);
+        lv = vi.findViewById(R.id.lv);
 
         // 3.加人尾布局列表
         //获得尾部布局的根布局和他下面的view(gif动画，和文字)
         View footerParent = LayoutInflater.from(getActivity()).inflate(R.layout.list_foot_more, null);
         foot_view = footerParent.findViewById(R.id.Parent);
 
-        GifView gif =(GifView) footerParent.findViewById(R.id.gif);
+        GifView gif =footerParent.findViewById(R.id.gif);
         gif.setShowDimension(30, 30);
         gif.setGifImage(R.drawable.loading);
         gif.setGifImageType(GifView.GifImageType.COVER);
@@ -78,7 +78,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
         //顶部刷新
         header_View = View.inflate(getContext(), R.layout.list_header_more, null);
         //轮子动画
-        GifView gif2 =(GifView) header_View.findViewById(R.id.gif);
+        GifView gif2 =header_View.findViewById(R.id.gif);
         gif2.setShowDimension(30, 30);
         gif2.setGifImage(R.drawable.loading);
         gif2.setGifImageType(GifView.GifImageType.COVER);
@@ -94,7 +94,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
         // The filter bar is the second header, so the pull-down header stays above it.
         lv.addHeaderView(top, null, true);
 
-        Spinner spinner1 = (Spinner) top.findViewById(R.id.menu1);
+        Spinner spinner1 = top.findViewById(R.id.menu1);
         List<menu> menu_list1 = new ArrayList<>();
         // Entry "0" is always first and means no filter. Message 5 appends after it and never
         // replaces it.
@@ -132,7 +132,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     menu m_id = (menu)parent.getItemAtPosition(position);
-                    Spinner spinner2 = (Spinner) top.findViewById(R.id.menu2);
+                    Spinner spinner2 = top.findViewById(R.id.menu2);
                     List<menu> menu_list2 = new ArrayList<>();
                     menu_list2.add(new menu("0", " 全 部 "));
                     //写入列表
@@ -155,7 +155,7 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
 
                 }
             });
-            Button btn = (Button) top.findViewById(R.id.submit);
+            Button btn = top.findViewById(R.id.submit);
 
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,9 +163,9 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
 
                     // The spinners live inside a header view, so a lookup through the list finds
                     // them.
-                    Spinner spinner3 = (Spinner) lv.findViewById(R.id.menu1);
+                    Spinner spinner3 = lv.findViewById(R.id.menu1);
                     menu m_id1 = (menu) spinner3.getSelectedItem();
-                    Spinner spinner4 = (Spinner) lv.findViewById(R.id.menu2);
+                    Spinner spinner4 = lv.findViewById(R.id.menu2);
                     menu m_id2 = (menu) spinner4.getSelectedItem();
                     // Same filter rule as a pull-down release. The header is forced open and set
                     // to refreshing before the reload.
@@ -291,9 +291,9 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                     header_View.setPadding(0, 0, 0, 0);
                     header_currentState = 2;
 
-                    Spinner spinner3 = (Spinner) lv.findViewById(R.id.menu1);
+                    Spinner spinner3 = lv.findViewById(R.id.menu1);
                     menu m_id1 = (menu) spinner3.getSelectedItem();
-                    Spinner spinner4 = (Spinner) lv.findViewById(R.id.menu2);
+                    Spinner spinner4 = lv.findViewById(R.id.menu2);
                     menu m_id2 = (menu) spinner4.getSelectedItem();
                     // A second-level choice wins when its key is above 0. Otherwise the
                     // first-level key is used, and "0" stands for all.
@@ -350,10 +350,10 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                     if (msg.arg1 == 1) { //下拉刷新
 
                         //headerview的动画关闭
-                        GifView gif =(GifView) header_View.findViewById(R.id.gif);
+                        GifView gif =header_View.findViewById(R.id.gif);
                         gif.setVisibility(View.GONE);
                         //获取headerview的文字控件
-                        TextView  tex = (TextView) header_View.findViewById(R.id.header_text);
+                        TextView  tex = header_View.findViewById(R.id.header_text);
                         //更改显示的文案
                         tex.setText(msg.obj.toString());
 
@@ -371,10 +371,10 @@ public class diary_list_1 extends Fragment implements AbsListView.OnScrollListen
                         header_View.setPadding(0, -header_Height, 0, 0);
                         //最后将刷新转台还原。
                         //将轮子动画重新显示
-                        GifView gif =(GifView) header_View.findViewById(R.id.gif);
+                        GifView gif =header_View.findViewById(R.id.gif);
                         gif.setVisibility(View.VISIBLE);
                         //获取headerview的文字控件
-                        TextView  tex = (TextView) header_View.findViewById(R.id.header_text);
+                        TextView  tex = header_View.findViewById(R.id.header_text);
                         //更改显示的文案
                         tex.setText("正在加载更多...");
 

@@ -94,9 +94,9 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
 
                      Log.i("TAG","case 2:msg.arg2=="+msg.arg2+"msg.arg1=="+msg.arg1);
                     if(msg.arg1==1){
-                        GifView gif= (GifView) header_View.findViewById(R.id.gif);
+                        GifView gif= header_View.findViewById(R.id.gif);
                         gif.setVisibility(View.GONE);
-                        TextView tex= (TextView) header_View.findViewById(R.id.header_text);
+                        TextView tex= header_View.findViewById(R.id.header_text);
                         tex.setText(msg.obj.toString());
                     }
                     //更新完毕，隐藏底部
@@ -112,9 +112,9 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
                     if (msg.arg1 == 1) {
                         //隐藏顶部
                         header_View.setPadding(0, -header_Height, 0, 0);
-                        GifView gif= (GifView) header_View.findViewById(R.id.gif);
+                        GifView gif= header_View.findViewById(R.id.gif);
                         gif.setVisibility(View.VISIBLE);
-                        TextView tex= (TextView) header_View.findViewById(R.id.header_text);
+                        TextView tex= header_View.findViewById(R.id.header_text);
                         tex.setText("正在加载更多...");
                         header_currentState = 0;
                     } else {
@@ -153,11 +153,11 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
     //1.填充布局 2.加载数据
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vi= inflater.inflate(R.layout.activity_diary_list, null);
-        lv = (ListView) vi.findViewById(R.id.lv);
+        lv = vi.findViewById(R.id.lv);
         View footerParent = LayoutInflater.from(getActivity()).inflate(R.layout.list_foot_more, null);
         foot_view = footerParent.findViewById(R.id.Parent);
 
-        GifView gif= (GifView) footerParent.findViewById(R.id.gif);
+        GifView gif= footerParent.findViewById(R.id.gif);
         gif.setShowDimension(30, 30);
         gif.setGifImage(R.drawable.loading);
         gif.setGifImageType(GifView.GifImageType.COVER);
@@ -165,7 +165,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
 
 
         header_View = View.inflate(getContext(), R.layout.list_header_more, null);
-        GifView gif1= (GifView) header_View.findViewById(R.id.gif);
+        GifView gif1= header_View.findViewById(R.id.gif);
         gif1.setShowDimension(30, 30);
         gif1.setGifImage(R.drawable.loading);
         gif1.setGifImageType(GifView.GifImageType.COVER);
@@ -183,7 +183,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
         View  top = View.inflate(getContext(), R.layout.activity_top_spinner2, null);
         // The spinner header is added as selectable, unlike the hidden pull header.
         lv.addHeaderView(top, null, true);
-        final Spinner spinner1 = (Spinner) top.findViewById(R.id.menu1);
+        final Spinner spinner1 = top.findViewById(R.id.menu1);
         final List<menu> menu_list1=new ArrayList<menu>();
         menu_list1.add(new menu("0"," 全 部 "));
         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
@@ -203,7 +203,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
                 menu m_id = (menu) adapterView.getItemAtPosition(i);
                 // The second-level spinner is rebuilt from the organ rows whose upid equals the
                 // selected first-level key.
-                final Spinner spinner2 = (Spinner) top.findViewById(R.id.menu2);
+                final Spinner spinner2 = top.findViewById(R.id.menu2);
                 final List<menu> menu_list2=new ArrayList<menu>();
                 menu_list2.add(new menu("0"," 全 部 "));
                 class_sql my_class_sql = new class_sql(MainActivity.getcontext());
@@ -225,7 +225,7 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
             }
         });
 
-        Button submit= (Button) top.findViewById(R.id.submit);
+        Button submit= top.findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -95,7 +95,7 @@ public class diary_main extends Fragment  {
     }
     private View getTabItemView(String text){
         View view = layoutInflater.inflate(R.layout.activity_diray_tabhost_item, null);
-        TextView textview = (TextView) view.findViewById(R.id.item);
+        TextView textview = view.findViewById(R.id.item);
         textview.setText(text);
         return view;
     }

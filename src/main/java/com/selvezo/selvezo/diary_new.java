@@ -80,7 +80,7 @@ public class diary_new extends AppCompatActivity{
         String m_value = it.getStringExtra("m_value");
         String m_oid = it.getStringExtra("m_oid");
         Log.i("TAG", "onCreate: "+m_key+m_value+m_oid);
-        Spinner spinner = (Spinner) findViewById(R.id.wg);
+        Spinner spinner = findViewById(R.id.wg);
         List<menu> wg_list = new ArrayList<menu>();
         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
         Cursor row = my_class_sql.get("select * from #@__wg");
@@ -93,7 +93,7 @@ public class diary_new extends AppCompatActivity{
         wg_adapter.setDropDownViewResource(R.layout.spinner_item_menu);
         spinner.setAdapter(wg_adapter);
         spinner.setSelection(0,true);
-        Spinner spinner2 = (Spinner) findViewById(R.id.organ);
+        Spinner spinner2 = findViewById(R.id.organ);
         List<menu> org_list = new ArrayList<menu>();
         Log.i("TAG", "onCreate: "+m_oid);
         // Key "-1" is the prompt entry that submit rejects; key "0" below is a valid choice
@@ -165,7 +165,7 @@ public class diary_new extends AppCompatActivity{
                     // hidden once four images are uploaded (size 4 > 3).
                     if(file_list.size()>3)
                     {
-                        ImageView iv = (ImageView)findViewById(R.id.upimg);
+                        ImageView iv = findViewById(R.id.upimg);
                         iv.setVisibility(View.GONE);
                     }
                     // The full-size bitmap is only needed for the thumbnail above and is released

@@ -110,9 +110,9 @@ public class diary_show extends AppCompatActivity {
             ((TextView)findViewById(R.id.date)).setText(Html.fromHtml(" "+cursor.getString(cursor.getColumnIndex("date"))));
             // The admin bar and the reply area start hidden. The reply area is shown only when the
             // server sends ifre == 1.
-            RelativeLayout lay=(RelativeLayout)findViewById(R.id.adminlay);
+            RelativeLayout lay=findViewById(R.id.adminlay);
             lay.setVisibility(View.GONE);
-            LinearLayout lay2=(LinearLayout)findViewById(R.id.relay);
+            LinearLayout lay2=findViewById(R.id.relay);
             lay2.setVisibility(View.GONE);
             // A result of 1 or 2 counts as connected. Any other value falls back to the replies
             // cached in the "list" column.
@@ -168,7 +168,7 @@ public class diary_show extends AppCompatActivity {
                         JSONArray re = new JSONArray(cursor.getString(cursor.getColumnIndex("list")));
                         for(int index=0;index<re.length();index++) {
                             View subView = View.inflate(MainActivity.getcontext(), R.layout.activity_diary_show_re, null);
-                            LinearLayout mLin=(LinearLayout)findViewById(R.id.re);
+                            LinearLayout mLin=findViewById(R.id.re);
                             ((TextView) subView.findViewById(R.id.title)).setText(re.getJSONObject(index).getString("title"));
                             ((TextView) subView.findViewById(R.id.date)).setText(re.getJSONObject(index).getString("date"));
                             ((TextView) subView.findViewById(R.id.re)).setText(Html.fromHtml(re.getJSONObject(index).getString("text")));
@@ -201,7 +201,7 @@ public class diary_show extends AppCompatActivity {
                     // dropped in case 4.
                     final String[] img=rejson.getString("img").split("\\|");
                         Log.i("TAG5", "onCreate_WebView: "+rejson.getString("img"));
-                        final LinearLayout imggrp=(LinearLayout)findViewById(R.id.imggroup);
+                        final LinearLayout imggrp=findViewById(R.id.imggroup);
                         // One thread downloads the whole list in order, so images appear in the
                         // same order as in the string.
                         new Thread(new Runnable() {
@@ -217,7 +217,7 @@ public class diary_show extends AppCompatActivity {
                             }
                         }).start();
                     //回复部分
-                        final LinearLayout mLin=(LinearLayout)findViewById(R.id.re);
+                        final LinearLayout mLin=findViewById(R.id.re);
                     JSONArray re=rejson.getJSONArray("list");
                     for(int reIndex=0;reIndex<re.length();reIndex++) {
                         View subView = View.inflate(MainActivity.getcontext(), R.layout.activity_diary_show_re, null);
@@ -226,7 +226,7 @@ public class diary_show extends AppCompatActivity {
                         ((TextView) subView.findViewById(R.id.re)).setText(Html.fromHtml(re.getJSONObject(reIndex).getString("text")));
                         // Each reply gets its own thread and its own target group. Its images
                         // attach to that reply's view even after the view has been added to mLin.
-                        final LinearLayout reimggrp=(LinearLayout)subView.findViewById(R.id.reimggroup);
+                        final LinearLayout reimggrp=subView.findViewById(R.id.reimggroup);
                         final String[] reimg=re.getJSONObject(reIndex).getString("img").split("\\|");
                         new Thread(new Runnable() {
                             @Override
@@ -253,7 +253,7 @@ public class diary_show extends AppCompatActivity {
                         // Replying is allowed only when ifre is 1. The reply area otherwise stays
                         // hidden from onCreate.
                         if(rejson.getInt("ifre")==1){
-                            LinearLayout lay=(LinearLayout)findViewById(R.id.relay);
+                            LinearLayout lay=findViewById(R.id.relay);
                             lay.setVisibility(View.VISIBLE);
                         }
                         //缓存
@@ -288,7 +288,7 @@ public class diary_show extends AppCompatActivity {
                 case 5://绘制上传的图片
                     prsdlg.setMessage("图片上传成功");
                     Bitmap bm=(Bitmap) msg.obj;
-                    LinearLayout lout=(LinearLayout)findViewById(R.id.imggrp);
+                    LinearLayout lout=findViewById(R.id.imggrp);
                     RelativeLayout relout=new RelativeLayout(MainActivity.getcontext());
                     RelativeLayout.LayoutParams outParams=new RelativeLayout.LayoutParams(class_p.dp2pix(diary_show.this,70),class_p.dp2pix(diary_show.this,70));
                     relout.setLayoutParams(outParams);
@@ -303,7 +303,7 @@ public class diary_show extends AppCompatActivity {
                     // The button hides once more than 3 files exist. For example, after the 4th
                     // upload the size is 4 and no more can be picked.
                     if(file_list.size()>3){
-                        ImageView imgmore=(ImageView)findViewById(R.id.upimg);
+                        ImageView imgmore=findViewById(R.id.upimg);
                         imgmore.setVisibility(View.GONE);
                     }
                     // The full-size bitmap is recycled here, once the thumbnail exists. It must

@@ -30,7 +30,7 @@ public class diary_type extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vi = inflater.inflate(R.layout.activity_diary_list, null);
-        lv = (ListView) vi.findViewById(R.id.lv);
+        lv = vi.findViewById(R.id.lv);
         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
         Cursor row = my_class_sql.get("select * from #@__type");
         lv.setAdapter(new search.myAdapter(row));

@@ -112,14 +112,14 @@ public class doc_show extends AppCompatActivity {
                 String tit= mycursor.getString(mycursor.getColumnIndex("title"));
                 String tex= mycursor.getString(mycursor.getColumnIndex("text"));
                 //------------------------------
-                TextView htiv=(TextView)findViewById(R.id.header_title);
+                TextView htiv=findViewById(R.id.header_title);
                 htiv.setText(job==1?"\u653f\u6cd5\u7efc\u6cbb\u6587\u4ef6":(job==2?"\u7cbe\u51c6\u6276\u8d2b\u6587\u4ef6":(job==3?"\u7ec4\u7ec7\u515a\u5efa\u6587\u4ef6":"")));
-                TextView titv=(TextView)findViewById(R.id.doc_title);
+                TextView titv=findViewById(R.id.doc_title);
                 titv.setText(tit);
-                TextView titd=(TextView)findViewById(R.id.down_title);
+                TextView titd=findViewById(R.id.down_title);
                 // The download label is the title plus ".pdf", so "Report" shows as "Report.pdf".
                 titd.setText(tit + ".pdf");
-                TextView texv=(TextView)findViewById(R.id.doc_text);
+                TextView texv=findViewById(R.id.doc_text);
                 texv.setText(tex);
             }
         }
@@ -294,7 +294,7 @@ public class doc_show extends AppCompatActivity {
                         //--每一行内容---------------------------------------------
                         try {
                             final View subView = View.inflate(MainActivity.getcontext(), R.layout.activity_doc_show_item, null);
-                            LinearLayout mLin = (LinearLayout) findViewById(R.id.getlist);
+                            LinearLayout mLin = findViewById(R.id.getlist);
                             int imgif=list.getJSONObject(i).getInt("ifapp");
                             ((ImageView)subView.findViewById(R.id.image)).setVisibility((imgif==0)?View.INVISIBLE:View.VISIBLE);
                             ((TextView)subView.findViewById(R.id.organ)).setText(list.getJSONObject(i).getString("organ"));
@@ -312,7 +312,7 @@ public class doc_show extends AppCompatActivity {
                     //显示签批图片，宽度铺满屏幕--------------------------
                     Bitmap bmp=(Bitmap)msg.obj;
                     Log.i("TAG", "handleMessage: bmp="+bmp);
-                    ImageView mimg=(ImageView) findViewById(R.id.upimg);
+                    ImageView mimg=findViewById(R.id.upimg);
                     mimg.setImageBitmap(bmp);
                     ViewGroup.LayoutParams params=mimg.getLayoutParams();
                     DisplayMetrics dm=getResources().getDisplayMetrics();

@@ -64,7 +64,7 @@ public class doc_top extends AppCompatActivity {
             }).start();
 
         } else {
-            WebView text=(WebView)findViewById(R.id.doc_text);
+            WebView text=findViewById(R.id.doc_text);
             text.getSettings().setDefaultTextEncodingName("utf-8");
             text.loadDataWithBaseURL(null, "\u6ca1\u6709\u8fde\u63a5\u5230\u7f51\u7edc", "text/html", "utf-8", null);
         }
@@ -86,7 +86,7 @@ public class doc_top extends AppCompatActivity {
                     j=(JSONObject) msg.obj;
                     Log.i("TAG", "handleMessage: "+j.toString());
                     try {
-                        WebView text=(WebView)findViewById(R.id.doc_text);
+                        WebView text=findViewById(R.id.doc_text);
                         text.getSettings().setDefaultTextEncodingName("utf-8");
 
                         // The base URL is null, and utf-8 is declared so non-ASCII page text

@@ -86,10 +86,10 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                     String[] str = (String[])msg.obj;
                     Log.i("TAG", "case 2:msg.arg2==" + msg.arg2 + "msg.arg1==" + msg.arg1);
                     if (msg.arg1 == 1) {
-                        GifView g = (GifView) header_View.findViewById(R.id.gif);
+                        GifView g = header_View.findViewById(R.id.gif);
                         g.setVisibility(View.GONE);
 
-                        TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+                        TextView tex = header_View.findViewById(R.id.header_text);
                         tex.setText(str[0]);
                     }
 
@@ -98,11 +98,11 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                     if(str[1].length() > 5){
                         try {
                             JSONObject json = new JSONObject(new JSONTokener(str[1]));
-                            TextView tview = (TextView) doc_hd.findViewById(R.id.dh_drn);
+                            TextView tview = doc_hd.findViewById(R.id.dh_drn);
                             tview.setText(json.getString("drn") + "条");
-                            TextView tview2 = (TextView) doc_hd.findViewById(R.id.dh_lgn);
+                            TextView tview2 = doc_hd.findViewById(R.id.dh_lgn);
                             tview2.setText(json.getString("lgn") + "次");
-                            TextView tview3 = (TextView) doc_hd.findViewById(R.id.dh_aqn);
+                            TextView tview3 = doc_hd.findViewById(R.id.dh_aqn);
                             tview3.setText(json.getString("aqn") + "条");
 
                             class_sql my_class_sql = new class_sql(MainActivity.getcontext());
@@ -132,10 +132,10 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                 case 3://隐藏顶部或者底部的状态信息
                     if (msg.arg1 == 1) {
                         header_View.setPadding(0, -header_Height, 0, 0);
-                        GifView g = (GifView) header_View.findViewById(R.id.gif);
+                        GifView g = header_View.findViewById(R.id.gif);
                         g.setVisibility(View.VISIBLE);
 
-                        TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+                        TextView tex = header_View.findViewById(R.id.header_text);
                         tex.setText("正在加载更多...");
                         // Back to state 0 so the next pull can start a new refresh.
                         header_currentState = 0;
@@ -190,11 +190,11 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
             startActivity(it);
         }else {
 
-            lv = (ListView) vi.findViewById(R.id.lv);
+            lv = vi.findViewById(R.id.lv);
 
             View Footerparent = LayoutInflater.from(getActivity()).inflate(R.layout.list_foot_more, null);
             foot_view = Footerparent.findViewById(R.id.Parent) ;
-            GifView gif0 = (GifView) Footerparent.findViewById(R.id.gif);
+            GifView gif0 = Footerparent.findViewById(R.id.gif);
             gif0.setShowDimension(30, 30);
             gif0.setGifImage(R.drawable.loading);
             // 设置动画类型
@@ -202,7 +202,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
             lv.addFooterView(Footerparent, null, false);
 
             header_View = View.inflate(getContext(), R.layout.list_header_more, null);
-            GifView gif = (GifView) header_View.findViewById(R.id.gif);
+            GifView gif = header_View.findViewById(R.id.gif);
             gif.setShowDimension(30, 30);
             gif.setGifImage(R.drawable.loading);
             // 设置动画类型
@@ -228,15 +228,15 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
             // The counters come from the first row of main; with no row the labels keep their
             // layout text.
             if (v.getCount() > 0) {
-                TextView tview = (TextView) doc_hd.findViewById(R.id.dh_drn);
+                TextView tview = doc_hd.findViewById(R.id.dh_drn);
                 String drn = "";
                 if (v.moveToFirst()) drn = v.getString(v.getColumnIndex("drn"));
                 tview.setText(drn + "条");
-                TextView tview2 = (TextView) doc_hd.findViewById(R.id.dh_lgn);
+                TextView tview2 = doc_hd.findViewById(R.id.dh_lgn);
                 String lgn = "";
                 if (v.moveToFirst()) lgn= v.getString(v.getColumnIndex("lgn"));
                 tview2.setText(lgn + "次");
-                TextView tview3 = (TextView) doc_hd.findViewById(R.id.dh_aqn);
+                TextView tview3 = doc_hd.findViewById(R.id.dh_aqn);
                 String s = "";
                 if (v.moveToFirst()) s = v.getString(v.getColumnIndex("aqn"));
                 tview3.setText(s + "条");
@@ -641,21 +641,21 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
 
             row.moveToPosition(position);
                 int tip = row.getInt(row.getColumnIndex("tip"));
-                ImageView IM = (ImageView) convertView.findViewById(R.id.tip);
+                ImageView IM = convertView.findViewById(R.id.tip);
                 // The marker is shown for any tip above 0 and hidden otherwise, so recycled rows
                 // do not keep a stale marker.
                 IM.setVisibility( (tip > 0) ? View.VISIBLE : View.GONE);
 
-                TextView TV = (TextView) convertView.findViewById(R.id.title);
+                TextView TV = convertView.findViewById(R.id.title);
                 TV.setText(row.getString(row.getColumnIndex("title")));
 
-                TextView TJ = (TextView) convertView.findViewById(R.id.job);
+                TextView TJ = convertView.findViewById(R.id.job);
                 TJ.setText(row.getString(row.getColumnIndex("jobs")));
 
-                TextView TD = (TextView) convertView.findViewById(R.id.id);
+                TextView TD = convertView.findViewById(R.id.id);
                 TD.setText(row.getString(row.getColumnIndex("id")));
 
-                TextView TT = (TextView) convertView.findViewById(R.id.date);
+                TextView TT = convertView.findViewById(R.id.date);
                 TT.setText(row.getString(row.getColumnIndex("date")));
 
             return convertView;

@@ -60,12 +60,12 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View vi = inflater.inflate(R.layout.activity_mdhj_list,null);
-		lv = (ListView)vi.findViewById(R.id.lv);
+		lv = vi.findViewById(R.id.lv);
 
 		//初始化 加载更多
 		View footerParent = LayoutInflater.from(getActivity()).inflate(R.layout.list_foot_more, null);
 		foot_view = footerParent.findViewById(R.id.Parent);
-		GifView footGif = (GifView)footerParent.findViewById(R.id.gif);
+		GifView footGif = footerParent.findViewById(R.id.gif);
 		footGif.setShowDimension(30, 30);
 		// 设置Gif图片源
 		footGif.setGifImage(R.drawable.loading);
@@ -76,7 +76,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 
 		//初始化 下拉刷新
 		header_View = View.inflate(getContext(),R.layout.list_header_more,null);
-		GifView gif = (GifView)header_View.findViewById(R.id.gif);
+		GifView gif = header_View.findViewById(R.id.gif);
 		gif.setShowDimension(30, 30);
 		// 设置Gif图片源
 		gif.setGifImage(R.drawable.loading);
@@ -99,7 +99,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 			// The filter bar is added as a selectable header so its spinners and button stay
 			// interactive.
 			lv.addHeaderView(top,null,true);
-			Spinner spinner1 = (Spinner)top.findViewById(R.id.menu1);
+			Spinner spinner1 = top.findViewById(R.id.menu1);
 			List<menu> menu_list1 = new ArrayList<menu>();
 			menu_list1.add(new menu("0", " 全 部 "));
 			Cursor row0 = my_class_sql.get("select * from organ where grpid>0");
@@ -120,7 +120,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 					menu m_id = (menu) adapterView.getItemAtPosition(i);
-					Spinner spinner2 = (Spinner)top.findViewById(R.id.menu2);
+					Spinner spinner2 = top.findViewById(R.id.menu2);
 					List<menu> menu_list2 = new ArrayList<menu>();
 					menu_list2.add(new menu("0", " 全 部 "));
 					class_sql my_class_sql = new class_sql(MainActivity.getcontext());
@@ -143,12 +143,12 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 				}
 			});
 
-			Button submit = (Button)top.findViewById(R.id.submit);
+			Button submit = top.findViewById(R.id.submit);
 			submit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Spinner spinner1 = (Spinner) lv.findViewById(R.id.menu1);
-					Spinner spinner2 = (Spinner) lv.findViewById(R.id.menu2);
+					Spinner spinner1 = lv.findViewById(R.id.menu1);
+					Spinner spinner2 = lv.findViewById(R.id.menu2);
 					menu m_id1 = (menu)spinner1.getSelectedItem();
 					menu m_id2 = (menu)spinner2.getSelectedItem();
 					oid = Integer.valueOf(m_id2.key) > 0 ? Integer.valueOf(m_id2.key) : Integer.valueOf(m_id1.key);
@@ -260,8 +260,8 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 					header_View.setPadding(0, 0, 0, 0);
 					header_currentState = 2;
 					if (if_oid==1) {
-						Spinner spinner1 = (Spinner) lv.findViewById(R.id.menu1);
-						Spinner spinner2 = (Spinner) lv.findViewById(R.id.menu2);
+						Spinner spinner1 = lv.findViewById(R.id.menu1);
+						Spinner spinner2 = lv.findViewById(R.id.menu2);
 						menu m_id1 = (menu) spinner1.getSelectedItem();
 						menu m_id2 = (menu) spinner2.getSelectedItem();
 						// A second-level key above 0 wins, and otherwise the first-level key is
@@ -466,13 +466,13 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 				v.setTag("tag:" + position + "  ");
 			}
 			row.moveToPosition(position);
-			TextView tex = (TextView)v.findViewById(R.id.title);
+			TextView tex = v.findViewById(R.id.title);
 			tex.setText(row.getString(row.getColumnIndex("title")));
-			TextView organ = (TextView)v.findViewById(R.id.organ);
+			TextView organ = v.findViewById(R.id.organ);
 			organ.setText(row.getString(row.getColumnIndex("organ")));
-			TextView man = (TextView)v.findViewById(R.id.man);
+			TextView man = v.findViewById(R.id.man);
 			man.setText(row.getString(row.getColumnIndex("man")));
-			TextView dates = (TextView)v.findViewById(R.id.date);
+			TextView dates = v.findViewById(R.id.date);
 			dates.setText(Html.fromHtml(row.getString( row.getColumnIndex("date") ) ) );
 			return v;
 		}
@@ -509,9 +509,9 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 					Log.i("TAG","case 2:msg.arg2=="+msg.arg2+"msg.arg1=="+msg.arg1);
 					//下拉 显示结果文字
 					if (msg.arg1 == 1) {
-						GifView gif = (GifView) header_View.findViewById(R.id.gif);
+						GifView gif = header_View.findViewById(R.id.gif);
 						gif.setVisibility(View.GONE);
-						TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+						TextView tex = header_View.findViewById(R.id.header_text);
 						tex.setText(msg.obj.toString());
 					}
 					// Message 3 is delayed one second so the result text stays visible before the
@@ -525,9 +525,9 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 					if (msg.arg1 == 1) {
 						//下拉 隐藏头部显示
 						header_View.setPadding(0, -header_Height, 0, 0);
-						GifView gif = (GifView)header_View.findViewById(R.id.gif);
+						GifView gif = header_View.findViewById(R.id.gif);
 						gif.setVisibility(View.VISIBLE);
-						TextView tex = ((TextView)header_View.findViewById(R.id.header_text));
+						TextView tex = header_View.findViewById(R.id.header_text);
 						tex.setText("正在加载更多...");
 						//当前的状态清0
 						header_currentState = 0;

@@ -54,10 +54,10 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                              Bundle savedInstanceState) {
 
         View vi = inflater.inflate(R.layout.activity_mdhj_list, null);
-        lv = (ListView) vi.findViewById(R.id.lv);
+        lv = vi.findViewById(R.id.lv);
         View footerParent = LayoutInflater.from(getActivity()).inflate(R.layout.list_foot_more, null);
         foot_view = footerParent.findViewById(R.id.Parent);
-        GifView gif0 = (GifView) footerParent.findViewById(R.id.gif);
+        GifView gif0 = footerParent.findViewById(R.id.gif);
         //设置图片显示长宽(这2个属性可以在xml里面要显示gif的GifView标签添加)
         gif0.setShowDimension(30, 30);
         //设置图片资源
@@ -71,7 +71,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
         //加载导航控件布局id用（没有id就自己添加一个）
         header_View = View.inflate(getContext(), R.layout.list_header_more, null);
 
-        GifView gif = (GifView)  header_View.findViewById(R.id.gif);
+        GifView gif = header_View.findViewById(R.id.gif);
         //设置图片显示长宽(这2个属性可以在xml里面要显示gif的GifView标签添加)
         gif.setShowDimension(30, 30);
         //设置图片资源
@@ -100,7 +100,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
             // This is the second header, after the refresh header. Both count in
             // getHeaderViewsCount(), which the item click subtracts.
             lv.addHeaderView(top, null, true);
-            final Spinner spinner1 = (Spinner) top.findViewById(R.id.menu1);
+            final Spinner spinner1 = top.findViewById(R.id.menu1);
 
             List<menu> menu_list1 = new ArrayList<menu>();
             menu_list1.add(new menu("0", " 全 部 "));
@@ -119,7 +119,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
 
                     // Each change of the first spinner rebuilds the second one from the organs
                     // whose upid is the chosen key, always led by an "all" entry with key "0".
-                    final Spinner spinner2 = (Spinner) top.findViewById(R.id.menu2);
+                    final Spinner spinner2 = top.findViewById(R.id.menu2);
 
                     List<menu> menu_list2 = new ArrayList<menu>();
                     menu_list2.add(new menu("0", " 全 部 "));
@@ -145,7 +145,7 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                 }
 
             });
-            Button submit=(Button) top.findViewById(R.id.submit);
+            Button submit=top.findViewById(R.id.submit);
             submit.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -236,9 +236,9 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                     Log.i("TAG","case 2:msg.arg2=="+msg.arg2+"msg.arg1=="+msg.arg1);
                     if(msg.arg1==1){    //表明是下拉更新
                         //显示text文字
-                        GifView gif = (GifView) header_View.findViewById(R.id.gif);
+                        GifView gif = header_View.findViewById(R.id.gif);
                         gif.setVisibility(View.GONE);
-                        TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+                        TextView tex = header_View.findViewById(R.id.header_text);
                         tex.setText(msg.obj.toString());
                     }
 
@@ -254,9 +254,9 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                     if(msg.arg1==1){   //下拉
                         header_View.setPadding(0, -header_Height, 0, 0);//把头部刷新的控件隐藏掉
                         //显示刷新前的状态
-                        GifView gif = (GifView) header_View.findViewById(R.id.gif);
+                        GifView gif = header_View.findViewById(R.id.gif);
                         gif.setVisibility(View.VISIBLE);
-                        TextView tex = (TextView) header_View.findViewById(R.id.header_text);
+                        TextView tex = header_View.findViewById(R.id.header_text);
                         tex.setText("正在加载更多...");
                         // Back to state 0, so the next pull can arm a refresh.
                         header_currentState = 0;
@@ -587,13 +587,13 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
 
             }
             row.moveToPosition(position);
-            TextView title = (TextView) convertView.findViewById(R.id.title);
+            TextView title = convertView.findViewById(R.id.title);
             title.setText(row.getString(row.getColumnIndex("title")));
-            TextView organ = (TextView) convertView.findViewById(R.id.organ);
+            TextView organ = convertView.findViewById(R.id.organ);
             organ.setText(row.getString(row.getColumnIndex("organ")));
-            TextView man = (TextView) convertView.findViewById(R.id.man);
+            TextView man = convertView.findViewById(R.id.man);
             man.setText(row.getString(row.getColumnIndex("man")));
-            TextView date = (TextView) convertView.findViewById(R.id.date);
+            TextView date = convertView.findViewById(R.id.date);
             // The date goes through Html.fromHtml, so any markup in it is rendered.
             date.setText(Html.fromHtml(row.getString(row.getColumnIndex("date"))));
 

@@ -72,7 +72,7 @@ public class mdhj_main extends Fragment {
         View mView =  mTabHost.getTabWidget().getChildAt(0);
         // Tab 0 starts selected and onTabChanged does not fire for it, so it is highlighted here
         // by hand.
-        TextView textview = (TextView)mView.findViewById(R.id.item);
+        TextView textview = mView.findViewById(R.id.item);
         textview.setTextColor(0xff13a05c);
 
         //选项卡切换时改变样式
@@ -88,11 +88,11 @@ public class mdhj_main extends Fragment {
                     if (mTabHost.getCurrentTab() == i) {
                         Log.i("TAG", "mTabHost.getCurrentTab()=" + i);
                         mView = mTabHost.getTabWidget().getChildAt(i);
-                        TextView textview = (TextView) mView.findViewById(R.id.item);
+                        TextView textview = mView.findViewById(R.id.item);
                         textview.setTextColor(0xff13a05c);
                     } else {
                         mView = mTabHost.getTabWidget().getChildAt(i);
-                        TextView textview = (TextView) mView.findViewById(R.id.item);
+                        TextView textview = mView.findViewById(R.id.item);
                         textview.setTextColor(Color.BLACK);
                     }
                 }
@@ -109,7 +109,7 @@ public class mdhj_main extends Fragment {
      */
     private View getTabItemView(String text) {
         View view = layoutInflater.inflate(R.layout.activity_diray_tabhost_item, null);
-        TextView textview = (TextView) view.findViewById(R.id.item);
+        TextView textview = view.findViewById(R.id.item);
         textview.setText(text);
         return view;
     }

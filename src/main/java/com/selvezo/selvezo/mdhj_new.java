@@ -94,7 +94,7 @@ public class mdhj_new extends AppCompatActivity {
         setContentView(R.layout.activity_mdhj_new);
         isSubmit = false;
         //填充网格
-        Spinner spinner = (Spinner) findViewById(R.id.wg);
+        Spinner spinner = findViewById(R.id.wg);
         List<menu> wg_list = new ArrayList<menu>();
         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
         Cursor row = my_class_sql.get("select * from #@__wg");
@@ -114,7 +114,7 @@ public class mdhj_new extends AppCompatActivity {
         spinner.setSelection(0, true);
 
         //填充矛盾类型
-        spinner = (Spinner) findViewById(R.id.type);
+        spinner = findViewById(R.id.type);
         List<menu> org_list = new ArrayList<menu>();
         org_list.add(new menu("0", "请选择矛盾类别"));
         row = my_class_sql.get("select * from mdhjtype");
@@ -176,12 +176,12 @@ public class mdhj_new extends AppCompatActivity {
         final String name = ((EditText) findViewById(R.id.name)).getText().toString();
         final String tele = ((EditText) findViewById(R.id.tele)).getText().toString();
         //网格
-        Spinner spinner = (Spinner) findViewById(R.id.wg);
+        Spinner spinner = findViewById(R.id.wg);
         // Must be a menu, since both spinner adapters hold only menu items.
         menu m_wg = (menu) spinner.getSelectedItem();
         final String wg = m_wg.key;
         //类型
-        spinner = (Spinner) findViewById(R.id.type);
+        spinner = findViewById(R.id.type);
         menu m_menu = (menu) spinner.getSelectedItem();
         final String type = m_menu.key;
 

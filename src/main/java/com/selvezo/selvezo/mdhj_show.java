@@ -133,7 +133,7 @@ public class mdhj_show extends AppCompatActivity {
                                 // R.id.re is the container in this activity but a TextView inside
                                 // each inflated entry. findViewById and subView.findViewById keep
                                 // the two apart.
-                                LinearLayout mLin = (LinearLayout) findViewById(R.id.re);
+                                LinearLayout mLin = findViewById(R.id.re);
                                 ((TextView) subView.findViewById(R.id.title)).setText(re.getJSONObject(i).getString("title"));
                                 ((TextView) subView.findViewById(R.id.date)).setText(re.getJSONObject(i).getString("date"));
                                 ((TextView) subView.findViewById(R.id.re)).setText(Html.fromHtml(re.getJSONObject(i).getString("text")));
@@ -172,7 +172,7 @@ public class mdhj_show extends AppCompatActivity {
                         JSONArray  re=rejson.getJSONArray("list");
                         for (int i = 0; i < re.length(); i++) {
                             View subView = View.inflate(MainActivity.getcontext(), R.layout.activity_mdhj_show_re, null);
-                            LinearLayout mLin = (LinearLayout) findViewById(R.id.re);
+                            LinearLayout mLin = findViewById(R.id.re);
                             ((TextView) subView.findViewById(R.id.title)).setText(re.getJSONObject(i).getString("title"));
                             ((TextView) subView.findViewById(R.id.date)).setText(re.getJSONObject(i).getString("date"));
                             ((TextView) subView.findViewById(R.id.re)).setText(Html.fromHtml(re.getJSONObject(i).getString("text")));
@@ -215,11 +215,11 @@ public class mdhj_show extends AppCompatActivity {
      * is toasted.
      */
     public void submitqp(View v){
-        EditText baman=(EditText) findViewById(R.id.baman);
+        EditText baman=findViewById(R.id.baman);
         final String baman1=baman.getText().toString();
-        final EditText bapost=(EditText) findViewById(R.id.bapost);
+        final EditText bapost=findViewById(R.id.bapost);
         final String bapost1=bapost.getText().toString();
-        final EditText batele=(EditText) findViewById(R.id.batele);
+        final EditText batele=findViewById(R.id.batele);
         final String batele1=batele.getText().toString();
         if(baman1==null||baman1.length()<2){
             class_p.Toast(getApplicationContext(),"请填写包案人姓名", Toast.LENGTH_SHORT, 1);
@@ -276,7 +276,7 @@ public class mdhj_show extends AppCompatActivity {
      * empty string.
      */
     public void submitre(View v){
-        EditText r=(EditText) findViewById(R.id.retext);
+        EditText r=findViewById(R.id.retext);
         final String retext=r.getText().toString();
         final String ok;
         if(v.getId()==R.id.ok3){

@@ -34,7 +34,7 @@ public class search extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        this.lv = (ListView) this.findViewById(R.id.list);
+        this.lv = this.findViewById(R.id.list);
         this.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 // getItem returns the shared cursor moved to pos. It has to be read before another
@@ -51,7 +51,7 @@ public class search extends AppCompatActivity {
         if(class_p.is3GorWifi(MainActivity.getcontext())==1||class_p.is3GorWifi(MainActivity.getcontext())==2){
             Log.i("TAG", "获取网上的");
 
-            final EditText kwd = (EditText) this.findViewById(R.id.kwd);
+            final EditText kwd = this.findViewById(R.id.kwd);
             final String kwd01 = kwd.getText().toString();
             new Thread(new Runnable() {
                 @Override

@@ -43,7 +43,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vi = inflater.inflate(R.layout.activity_tele, null);
 
-        left_lv = (ListView) vi.findViewById(R.id.left_list);
+        left_lv = vi.findViewById(R.id.left_list);
         ArrayList<String> left_List = new ArrayList<String>(){
             {
                 add("各乡镇");add("区直A");add("区直B");add("城关镇");add("杨溪铺");add("胡家营");
@@ -81,7 +81,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
             }
         });
 
-        right_lv = (ListView) vi.findViewById(R.id.right_list);
+        right_lv = vi.findViewById(R.id.right_list);
         class_sql my_class_sql =new class_sql(MainActivity.getcontext());
         Cursor row=my_class_sql.get("select * from tele where oid=-1");
         if(row.getCount()>0){
@@ -204,7 +204,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
         public View getView(int position, View convertView, ViewGroup parent) {
             View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.activity_tele_left_item, null);
             if(itemView!=null) {
-                TextView textView = (TextView) itemView.findViewById(R.id.text);
+                TextView textView = itemView.findViewById(R.id.text);
                 textView.setText(list.get(position).toString());
             }
             return itemView;
@@ -235,11 +235,11 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
             if(itemView!=null) {
                 teleinfo fo = (teleinfo)getItem(position);
                 Log.i("TAG5", fo.name);
-                TextView tvname = (TextView) itemView.findViewById(R.id.name);
+                TextView tvname = itemView.findViewById(R.id.name);
                 tvname.setText(fo.name);
-                TextView tvele = (TextView) itemView.findViewById(R.id.tele);
+                TextView tvele = itemView.findViewById(R.id.tele);
                 tvele.setText(fo.tele);
-                TextView tvaddr = (TextView) itemView.findViewById(R.id.addr);
+                TextView tvaddr = itemView.findViewById(R.id.addr);
                 tvaddr.setText(fo.addr);
             }
             return itemView;

@@ -29,7 +29,7 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
         }
         v.close();
 
-        RelativeLayout editme= (RelativeLayout)vi.findViewById(R.id.editme);
+        RelativeLayout editme= vi.findViewById(R.id.editme);
         editme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
             }
         });
 
-        RelativeLayout editpass=(RelativeLayout) vi.findViewById(R.id.editpass);
+        RelativeLayout editpass=vi.findViewById(R.id.editpass);
         editpass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
             }
         });
 
-        RelativeLayout deldate=(RelativeLayout) vi.findViewById(R.id.deldate);
+        RelativeLayout deldate=vi.findViewById(R.id.deldate);
         deldate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
             }
         });
 
-        RelativeLayout update=(RelativeLayout) vi.findViewById(R.id.update);
+        RelativeLayout update=vi.findViewById(R.id.update);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
             }
         });
 
-        Button quit=(Button) vi.findViewById(R.id.quit);
+        Button quit=vi.findViewById(R.id.quit);
         quit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

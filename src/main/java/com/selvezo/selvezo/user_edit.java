@@ -60,9 +60,9 @@ public class user_edit extends AppCompatActivity {
             s = tok.getString(tok.getColumnIndex("tele"));
         }
         tok.close();
-        EditText etname = (EditText) findViewById(R.id.name);
+        EditText etname = findViewById(R.id.name);
         etname.setText(name);
-        EditText ettele = (EditText) findViewById(R.id.tele);
+        EditText ettele = findViewById(R.id.tele);
         ettele.setText(s);
     }
 
