@@ -86,8 +86,7 @@ public class class_p {
 				if ((flag == 1) && (jsonobject.getInt("code") == 2)) {
 					flag = 2;
 					class_sql maindb = new class_sql(mContext);
-					SQLiteDatabase db;
-					db = maindb.db();
+					SQLiteDatabase db = maindb.db();
 					Cursor cursor = db.rawQuery("select * from " + "main", null);
 					Log.i("TAG", "token过期，重新登陆" + cursor.getCount());
 					String username = "";
@@ -229,8 +228,7 @@ public class class_p {
 				if ((flag == 1) && (jsonobject.getInt("code") == 2)) {
 					flag = 2;
 					class_sql maindb = new class_sql(mContext);
-					SQLiteDatabase db;
-					db = maindb.db();
+					SQLiteDatabase db = maindb.db();
 					Cursor cursor = db.rawQuery("select * from " + "main", null);
 					Log.i("TAG", "token过期，重新登陆" + cursor.getCount());
 					String username = "";
@@ -340,8 +338,7 @@ public class class_p {
 				if ((flag == 1) && (jsonobject.getInt("code") == 2)) {
 					flag = 2;
 					class_sql maindb = new class_sql(mContext);
-					SQLiteDatabase db;
-					db = maindb.db();
+					SQLiteDatabase db = maindb.db();
 					Cursor cursor = db.rawQuery("select * from " + "main", null);
 					Log.i("TAG", "token过期，重新登陆" + cursor.getCount());
 					String username = "";
@@ -485,8 +482,7 @@ public class class_p {
 			}
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-			return newbm;
+			return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 		}
 		return bm;
 	}
@@ -551,8 +547,7 @@ public class class_p {
 		try {
 			PackageManager manager = MainActivity.getcontext().getPackageManager();
 			PackageInfo info = manager.getPackageInfo(MainActivity.getcontext().getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return e.toString();
@@ -595,7 +590,6 @@ public class class_p {
 	public static int dp2pix(Context mContext, int dpdata) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		MainActivity.getcontext().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int pix = (metrics.densityDpi * dpdata) / 160;
-		return pix;
+		return (metrics.densityDpi * dpdata) / 160;
 	}
 }

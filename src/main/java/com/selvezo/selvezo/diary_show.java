@@ -274,8 +274,7 @@ public class diary_show extends AppCompatActivity {
                     imgviewandbm mobj=(imgviewandbm)msg.obj;
                     // A failed download gives a null bitmap and adds nothing.
                     if(mobj.mBitmap!=null) {
-                        ImageView m_img;
-                        m_img=new ImageView(diary_show.this);
+                        ImageView m_img = new ImageView(diary_show.this);
                         m_img.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT));
                         m_img.setAdjustViewBounds(true);
@@ -328,8 +327,7 @@ public class diary_show extends AppCompatActivity {
                 switch (id)
                 {
                     case R.id.menu_1:
-                        ClipboardManager myClipboard;
-                        myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+                        ClipboardManager myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                         // The copied address is built from this entry's id.
                         ClipData myClip = ClipData.newPlainText("text", "http://diary.example/s/dr/show/"+diary_show.this.id);
                         assert myClipboard != null;

@@ -187,12 +187,10 @@ public class doc_show extends AppCompatActivity {
                         break;
                     case R.id.menu_3:
                         //复制内容到剪切板
-                        ClipboardManager myClipboard;
-                        ClipData myClip;
-                        myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                        ClipboardManager myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         // The copied link is built from the id alone.
                         String text = "http://oa.example/s/dc/show/"+id;
-                        myClip = ClipData.newPlainText("text", text);
+                        ClipData myClip = ClipData.newPlainText("text", text);
                         assert myClipboard != null;
                         myClipboard.setPrimaryClip(myClip);
                         class_p.Toast(doc_show.this, "\u5df2\u7ecf\u590d\u5236\u6210\u529f", Toast.LENGTH_SHORT, 2);
@@ -285,8 +283,7 @@ public class doc_show extends AppCompatActivity {
             switch (msg.what) {
                 case 1:
                     isGet=true;
-                    JSONArray list;
-                    list=(JSONArray) msg.obj;
+                    JSONArray list = (JSONArray) msg.obj;
                     Log.i("TAG", "handleMessage: "+list.toString());
                     // One row is inflated per entry. If an entry fails to parse, its row is not
                     // added and the rest still show.

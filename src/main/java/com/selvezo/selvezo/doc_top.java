@@ -82,8 +82,7 @@ public class doc_top extends AppCompatActivity {
             switch (msg.what) {
                 case 1:
                     isGet=true;
-                    JSONObject j;
-                    j=(JSONObject) msg.obj;
+                    JSONObject j = (JSONObject) msg.obj;
                     Log.i("TAG", "handleMessage: "+j.toString());
                     try {
                         WebView text=findViewById(R.id.doc_text);

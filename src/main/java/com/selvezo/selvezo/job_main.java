@@ -74,11 +74,10 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                     // footer reply, which sets arg2 to 1 and so leaves page unchanged.
                     if (msg.arg2 == 0 ) {
                         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-                        Cursor row;
                         // page++ yields the old value, so with page 2 this loads 30 rows and
                         // leaves page at 3 for the next footer load; a pull-down refresh (arg1 1)
                         // steps page back so the row count stays the same.
-                        row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
+                        Cursor row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
                         apt.changeCursor(row);
                         apt.notifyDataSetChanged();
                         if (msg.arg1 == 1) page--;
@@ -158,11 +157,10 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
 
                 case 5://从本地数据库重新加载列表
                     class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-                    Cursor row;
                     // Same post-increment trick as in case 2, undone two lines below: the list is
                     // requeried with the current page's limit (page 2 gives 30 rows) while page
                     // itself is unchanged.
-                    row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
+                    Cursor row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
                     apt.changeCursor(row);
                     apt.notifyDataSetChanged();
                     page--;
@@ -242,8 +240,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                 tview3.setText(s + "条");
             }
 
-            Cursor row;
-            row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
+            Cursor row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
             apt = new myAdapter(row);
             lv.setAdapter(apt);
             // An empty local table starts a footer-style load so the first page comes from the
@@ -297,8 +294,7 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                         try {
                             String restr = class_p.posturlJson(MainActivity.getcontext(), "/doc/get/" + id);
                             Log.i("TAG", "run: " + restr);
-                            JSONObject rejson;
-                            rejson = new JSONObject(new JSONTokener(restr));
+                            JSONObject rejson = new JSONObject(new JSONTokener(restr));
                             if(rejson.getInt("code") == 0)
                             {
                                 class_sql my_class_sql = new class_sql(MainActivity.getcontext());

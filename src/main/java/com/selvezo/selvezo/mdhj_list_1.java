@@ -108,8 +108,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 					menu_list1.add(new menu( row0.getString(row0.getColumnIndex("id")), row0.getString(row0.getColumnIndex("name")) ));
 				}
 			}
-			ArrayAdapter<menu> menu_adapter1;
-			menu_adapter1 = new ArrayAdapter<menu>(MainActivity.getcontext(), android.R.layout.simple_spinner_item, menu_list1);
+			ArrayAdapter<menu> menu_adapter1 = new ArrayAdapter<menu>(MainActivity.getcontext(), android.R.layout.simple_spinner_item, menu_list1);
 			menu_adapter1.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 			spinner1.setAdapter(menu_adapter1);
 
@@ -130,8 +129,7 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 							menu_list2.add(new menu( row.getString(row.getColumnIndex("id")), row.getString(row.getColumnIndex("name")) ));
 						}
 					}
-					ArrayAdapter<menu> menu_adapter2;
-					menu_adapter2 = new ArrayAdapter<menu>(MainActivity.getcontext(), android.R.layout.simple_spinner_item, menu_list2);
+					ArrayAdapter<menu> menu_adapter2 = new ArrayAdapter<menu>(MainActivity.getcontext(), android.R.layout.simple_spinner_item, menu_list2);
 					menu_adapter2.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 					spinner2.setAdapter(menu_adapter2);
 					// The second spinner is reset to "all" whenever the first one changes.
