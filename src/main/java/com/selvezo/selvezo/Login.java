@@ -36,18 +36,18 @@ public class Login extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-        Cursor v = my_class_sql.get("select user from main");
-        if (v.getCount() > 0) {
+        Cursor cursor = my_class_sql.get("select user from main");
+        if (cursor.getCount() > 0) {
             String user = null;
-            if (v.getCount() > 0) {
-                if (v.moveToFirst()) {
-                    user = v.getString(v.getColumnIndex("user"));
+            if (cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
+                    user = cursor.getString(cursor.getColumnIndex("user"));
                 }
             }
             EditText user_edit = findViewById(R.id.login__user);
             user_edit.setText(user);
         }
-        v.close();
+        cursor.close();
     }
 
     public void login(View v) {
@@ -63,9 +63,9 @@ public class Login extends AppCompatActivity {
                     JSONObject rejson = new JSONObject(new JSONTokener(restr));
                     if (rejson.getInt("code") == 0) {
                         class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-                        Cursor v = my_class_sql.db().rawQuery("select * from main", null);
-                        Log.i("TAG", "v.getCount()=" + v.getCount());
-                        if (v.getCount() == 0) {
+                        Cursor cursor = my_class_sql.db().rawQuery("select * from main", null);
+                        Log.i("TAG", "cursor.getCount()=" + cursor.getCount());
+                        if (cursor.getCount() == 0) {
                             ContentValues cValue = new ContentValues();
                             cValue.put("user", user);
                             cValue.put("pass", pass);
@@ -90,7 +90,7 @@ public class Login extends AppCompatActivity {
                             my_class_sql.updt("main", cValue, "_id=1");
                             class_p.sessionId = "appstart";
                         }
-                        v.close();
+                        cursor.close();
                         Log.i("TAG", "finish()");
                         Intent it = new Intent(MainActivity.getcontext(), MainActivity.class);
                         startActivity(it);

@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity {
         request.setVisibleInDownloadsUi(true);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "selvezo.apk");
-        long refernece = manager.enqueue(request);
+        long reference = manager.enqueue(request);
         SharedPreferences sPreferences = getcontext().getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
-        sPreferences.edit().putLong("plato", refernece).commit();
+        sPreferences.edit().putLong("plato", reference).commit();
     }
 
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {

@@ -492,29 +492,29 @@ public class class_p {
 		if (showtype == 1 || showtype == 2) {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			LinearLayout toastView = (LinearLayout) toast.getView();
-			TextView imageCodeProject = new TextView(mContext);
-			imageCodeProject.setText(showtype == 2 ? "\u24e5" : showtype == 1 ? "\u24e7" : "");
-			imageCodeProject.setTextColor(Color.WHITE);
-			imageCodeProject.setTextSize(dp2pix(mContext, 17));
-			imageCodeProject.setGravity(Gravity.CENTER);
+			TextView iconText = new TextView(mContext);
+			iconText.setText(showtype == 2 ? "\u24e5" : showtype == 1 ? "\u24e7" : "");
+			iconText.setTextColor(Color.WHITE);
+			iconText.setTextSize(dp2pix(mContext, 17));
+			iconText.setGravity(Gravity.CENTER);
 			
-			toastView.addView(imageCodeProject, 0);
+			toastView.addView(iconText, 0);
 			toast.setView(toastView);
 		} else if (showtype == 3) {
 			toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 100);
-			LinearLayout installWindow = new LinearLayout(mContext);
-			installWindow.setBackgroundColor(Color.TRANSPARENT);
+			LinearLayout toastLayout = new LinearLayout(mContext);
+			toastLayout.setBackgroundColor(Color.TRANSPARENT);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(25, 0, 25, 0);
-			TextView installOnSdcard = new TextView(mContext);
-			installOnSdcard.setText(msg);
-			installOnSdcard.setBackgroundColor(Color.RED);
-			installOnSdcard.setTextColor(Color.WHITE);
-			installOnSdcard.setPadding(16, 16, 16, 16);
-			installOnSdcard.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-			installOnSdcard.setGravity(Gravity.CENTER);
-			installWindow.addView(installOnSdcard, params);
-			toast.setView(installWindow);
+			TextView msgText = new TextView(mContext);
+			msgText.setText(msg);
+			msgText.setBackgroundColor(Color.RED);
+			msgText.setTextColor(Color.WHITE);
+			msgText.setPadding(16, 16, 16, 16);
+			msgText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
+			msgText.setGravity(Gravity.CENTER);
+			toastLayout.addView(msgText, params);
+			toast.setView(toastLayout);
 		}
 		toast.show();
 	}

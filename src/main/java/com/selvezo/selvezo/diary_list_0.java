@@ -175,11 +175,11 @@ public class diary_list_0 extends Fragment implements AbsListView.OnScrollListen
 					long id) {
 				// Positions include the header view, so the header count is subtracted to get the
 				// cursor row.
-				Cursor v =(Cursor) apt.getItem(pos - lv.getHeaderViewsCount());  
+				Cursor cursor =(Cursor) apt.getItem(pos - lv.getHeaderViewsCount());  
 			    //pos减去头部数量即为数据位置
-				Log.i("TAG", "传过去的id" + v.getString(v.getColumnIndex("title")));
+				Log.i("TAG", "传过去的id" + cursor.getString(cursor.getColumnIndex("title")));
 				Intent it = new Intent(MainActivity.getcontext(), diary_show.class);
-				it.putExtra("id", v.getString(v.getColumnIndex("id")));
+				it.putExtra("id", cursor.getString(cursor.getColumnIndex("id")));
 				it.putExtra("n", "0");
 				Log.i("TAG", "传过去的id2123456789");
 				startActivity(it);

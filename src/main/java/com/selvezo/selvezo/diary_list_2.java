@@ -269,13 +269,13 @@ public class diary_list_2  extends Fragment implements AbsListView.OnScrollListe
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 // 点击第一个条的时候，pos==0，header view 也会占一个坐标
                 if (pos < lv.getHeaderViewsCount()) return; //点击的是头部（如筛选栏），不是列表项
-                Cursor v = (Cursor) apt.getItem(pos - lv.getHeaderViewsCount());
-                Log.i("TAG", "传过去的id" + v.getString(v.getColumnIndex("title")));
+                Cursor cursor = (Cursor) apt.getItem(pos - lv.getHeaderViewsCount());
+                Log.i("TAG", "传过去的id" + cursor.getString(cursor.getColumnIndex("title")));
 
                 Intent it = new Intent(MainActivity.getcontext(), diary_show.class);
                 // The id is passed as the string read from the cursor, together with "n" = "2" for
                 // this list.
-                it.putExtra("id", v.getString(v.getColumnIndex("id")));
+                it.putExtra("id", cursor.getString(cursor.getColumnIndex("id")));
                 it.putExtra("n", "2");
                 Log.i("TAG", "传过去的id2123456789");
                 startActivity(it);

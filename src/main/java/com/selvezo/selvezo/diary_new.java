@@ -280,22 +280,22 @@ public class diary_new extends AppCompatActivity{
                 @Override
                 public void run() {
                     try{
-                        Map<String,String> parmas = new HashMap<String, String>();
-                        parmas.put("wg", wg);
-                        parmas.put("man", name);
-                        parmas.put("tele", tele);
-                        parmas.put("type",m_key);
-                        parmas.put("title",title);
-                        parmas.put("oid", oid);
-                        parmas.put("text",text);
+                        Map<String,String> params = new HashMap<String, String>();
+                        params.put("wg", wg);
+                        params.put("man", name);
+                        params.put("tele", tele);
+                        params.put("type",m_key);
+                        params.put("title",title);
+                        params.put("oid", oid);
+                        params.put("text",text);
                         String img = "";
                         // Names are joined with a trailing separator, so two images give "a|b|";
                         // with no images the field is sent empty.
                         for(int i = 0;i<file_list.size();i++){
                             img = img + file_list.get(i).img + "|";
                         }
-                        parmas.put("img",img);
-                        String restr = class_p.postForm(MainActivity.getcontext(),"/diary/new",parmas);
+                        params.put("img",img);
+                        String restr = class_p.postForm(MainActivity.getcontext(),"/diary/new",params);
                         JSONObject rejson = new JSONObject(new JSONTokener(restr));
                         Log.i("TAG", "run: "+restr);
                         isSubmit = false;

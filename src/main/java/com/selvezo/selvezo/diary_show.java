@@ -496,18 +496,18 @@ public class diary_show extends AppCompatActivity {
                 public void run() {
                     try
                     {
-                        Map<String, String> parmas = new HashMap<String,String>();
-                        parmas.put("id", id);
-                        parmas.put("re", retext);
-                        parmas.put("ok", String.valueOf(ok));
+                        Map<String, String> params = new HashMap<String,String>();
+                        params.put("id", id);
+                        params.put("re", retext);
+                        params.put("ok", String.valueOf(ok));
                         String img = "";
                         // Every name is followed by "|". For files a and b this sends "a|b|"; with
                         // none it sends "".
                         for (int i = 0; i < file_list.size(); i++) {
                             img = img + file_list.get(i).img + "|";
                         }
-                        parmas.put("img", img);
-                        String restr = class_p.postForm(MainActivity.getcontext(), "/diary/savere", parmas);
+                        params.put("img", img);
+                        String restr = class_p.postForm(MainActivity.getcontext(), "/diary/savere", params);
                         JSONObject rejson =new JSONObject(new JSONTokener(restr));
                         Log.i("TAG", "run: "+restr);
                         isSubmit=false;

@@ -221,23 +221,23 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
 
             lv.addHeaderView(doc_hd, null, true);
             class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-            Cursor v = my_class_sql.get("select drn,lgn,aqn,fen,jbn from main");
-            Log.i("TAG", "onCreateView: " + v.getCount());
+            Cursor cursor = my_class_sql.get("select drn,lgn,aqn,fen,jbn from main");
+            Log.i("TAG", "onCreateView: " + cursor.getCount());
             // The counters come from the first row of main; with no row the labels keep their
             // layout text.
-            if (v.getCount() > 0) {
+            if (cursor.getCount() > 0) {
                 TextView tview = doc_hd.findViewById(R.id.dh_drn);
                 String drn = "";
-                if (v.moveToFirst()) drn = v.getString(v.getColumnIndex("drn"));
+                if (cursor.moveToFirst()) drn = cursor.getString(cursor.getColumnIndex("drn"));
                 tview.setText(drn + "条");
                 TextView tview2 = doc_hd.findViewById(R.id.dh_lgn);
                 String lgn = "";
-                if (v.moveToFirst()) lgn= v.getString(v.getColumnIndex("lgn"));
+                if (cursor.moveToFirst()) lgn= cursor.getString(cursor.getColumnIndex("lgn"));
                 tview2.setText(lgn + "次");
                 TextView tview3 = doc_hd.findViewById(R.id.dh_aqn);
-                String s = "";
-                if (v.moveToFirst()) s = v.getString(v.getColumnIndex("aqn"));
-                tview3.setText(s + "条");
+                String aqn = "";
+                if (cursor.moveToFirst()) aqn = cursor.getString(cursor.getColumnIndex("aqn"));
+                tview3.setText(aqn + "条");
             }
 
             Cursor row = my_class_sql.get("select _id,id,title,jobs,tip,date from #@__doc order by id desc limit " + page++ * 15);
@@ -258,15 +258,15 @@ public class job_main extends Fragment implements AbsListView.OnScrollListener ,
                     }else{
                         // Subtracting the two headers turns the list position into a cursor row;
                         // getItem moves the shared cursor, so it is read straight away.
-                        Cursor v = (Cursor) apt.getItem(pos - lv.getHeaderViewsCount());
-                        int verf = v.getInt(v.getColumnIndex("tip"));
+                        Cursor cursor = (Cursor) apt.getItem(pos - lv.getHeaderViewsCount());
+                        int verf = cursor.getInt(cursor.getColumnIndex("tip"));
                         // tip 1 marks a document not yet signed for; it must be confirmed before
                         // it can be opened.
                         if (verf == 1) {
-                            docget(v.getInt(v.getColumnIndex("id")));
+                            docget(cursor.getInt(cursor.getColumnIndex("id")));
                         } else {
                             Intent it = new Intent(MainActivity.getcontext(), doc_show.class);
-                            it.putExtra("id", v.getString(v.getColumnIndex("id")));
+                            it.putExtra("id", cursor.getString(cursor.getColumnIndex("id")));
                             it.putExtra("id2","123456789");
                             startActivity(it);
                         }

@@ -90,10 +90,10 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 		lv.addHeaderView(header_View,null,false);
 
 		class_sql my_class_sql = new class_sql(MainActivity.getcontext());
-		Cursor v = my_class_sql.get("select oid from main");
+		Cursor cursor = my_class_sql.get("select oid from main");
 		// Only when the first row of main has oid 1 is the organisation filter bar added above the
 		// list.
-		if_oid = (v.getCount()>0 && v.moveToFirst()) ? v.getInt(v.getColumnIndex("oid")) : 0;
+		if_oid = (cursor.getCount()>0 && cursor.moveToFirst()) ? cursor.getInt(cursor.getColumnIndex("oid")) : 0;
 		if (if_oid==1){
 			final View top = View.inflate(getContext(),R.layout.activity_top_spinner2,null);
 			// The filter bar is added as a selectable header so its spinners and button stay
@@ -178,11 +178,11 @@ public class mdhj_list_1 extends Fragment implements AbsListView.OnScrollListene
 				if (pos < lv.getHeaderViewsCount()) return;
 				// Header rows come first, so the cursor index is the list position minus the
 				// header count.
-				Cursor v = (Cursor)apt.getItem(pos - lv.getHeaderViewsCount()) ;
-				Log.i("TAG", "传过去的id" + v.getString(v.getColumnIndex("title")));
+				Cursor cursor = (Cursor)apt.getItem(pos - lv.getHeaderViewsCount()) ;
+				Log.i("TAG", "传过去的id" + cursor.getString(cursor.getColumnIndex("title")));
 
 				Intent it = new Intent( MainActivity.getcontext(),mdhj_show.class );
-				it.putExtra("id", v.getString(v.getColumnIndex("id")));
+				it.putExtra("id", cursor.getString(cursor.getColumnIndex("id")));
 				it.putExtra("n", "1");
 				startActivity(it);
 			}

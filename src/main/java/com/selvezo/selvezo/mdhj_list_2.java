@@ -92,9 +92,9 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
 
         class_sql my_class_sql = new class_sql(MainActivity.getcontext()); //创建mysql对象
 
-        Cursor v = my_class_sql.get("select oid from main");
+        Cursor cursor = my_class_sql.get("select oid from main");
         // An empty main table gives 0, so no filter header is added.
-        if_oid = (v.getCount() > 0 && v.moveToFirst()) ? v.getInt(v.getColumnIndex("oid")) : 0;
+        if_oid = (cursor.getCount() > 0 && cursor.moveToFirst()) ? cursor.getInt(cursor.getColumnIndex("oid")) : 0;
         if(if_oid==1) {
             View top = View.inflate(getContext(), R.layout.activity_top_spinner2, null);
             // This is the second header, after the refresh header. Both count in
@@ -185,12 +185,12 @@ public class mdhj_list_2 extends Fragment implements AbsListView.OnScrollListene
                 // Header views take the first list positions, so the adapter index is pos minus
                 // their count. With the filter shown, pos 2 is row 0.
                 if (pos < lv.getHeaderViewsCount()) return; //点击的是头部（如筛选栏），不是列表项
-                Cursor v = (Cursor)apt.getItem(pos-lv.getHeaderViewsCount());
-                Log.i("TAG","传过去的id"+v.getString(v.getColumnIndex("title")));
+                Cursor cursor = (Cursor)apt.getItem(pos-lv.getHeaderViewsCount());
+                Log.i("TAG","传过去的id"+cursor.getString(cursor.getColumnIndex("title")));
                 Intent it = new Intent(MainActivity.getcontext(),mdhj_show.class);
 
                 //传送
-                it.putExtra("id", v.getString(v.getColumnIndex("id")));
+                it.putExtra("id", cursor.getString(cursor.getColumnIndex("id")));
                 it.putExtra("n","2");
                 startActivity(it);
             }

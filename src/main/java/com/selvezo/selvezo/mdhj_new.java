@@ -205,17 +205,17 @@ public class mdhj_new extends AppCompatActivity {
                 public void run() {
                     String restr;
                     try {
-                        Map<String, String> parmas = new HashMap<String, String>();
-                        parmas.put("wg", wg);
-                        parmas.put("man", name);
-                        parmas.put("tele", tele);
-                        parmas.put("pid", pid);
-                        parmas.put("num", num);
-                        parmas.put("title", title);
-                        parmas.put("type", type);
-                        parmas.put("text", text);
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("wg", wg);
+                        params.put("man", name);
+                        params.put("tele", tele);
+                        params.put("pid", pid);
+                        params.put("num", num);
+                        params.put("title", title);
+                        params.put("type", type);
+                        params.put("text", text);
 
-                        restr = class_p.postForm(MainActivity.getcontext(), "/md/new", parmas);
+                        restr = class_p.postForm(MainActivity.getcontext(), "/md/new", params);
                         JSONObject rejson = new JSONObject(new JSONTokener(restr));
                         Log.i("TAG", "run: " + restr);
                         // Cleared before the reply code is checked, so any parsed reply lets the

@@ -236,12 +236,12 @@ public class mdhj_show extends AppCompatActivity {
                 public void run() {
                     String url = "/md/qp";
                     try {
-                        Map<String, String> parmas = new HashMap<String, String>();
-                        parmas.put("id",id);
-                        parmas.put("baman",baman1);
-                        parmas.put("bapost",bapost1);
-                        parmas.put("batele",batele1);
-                        String restr = class_p.postForm(MainActivity.getcontext(), url, parmas);
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("id",id);
+                        params.put("baman",baman1);
+                        params.put("bapost",bapost1);
+                        params.put("batele",batele1);
+                        String restr = class_p.postForm(MainActivity.getcontext(), url, params);
                         final JSONObject rejson = new JSONObject(new JSONTokener(restr));
                         Log.i("TAG", "run: " + restr);
                         // Cleared as soon as a reply parses, whatever its code, so the user can
@@ -296,11 +296,11 @@ public class mdhj_show extends AppCompatActivity {
                 public void run() {
                     String url = "/md/re";
                     try {
-                        Map<String, String> parmas = new HashMap<String, String>();
-                        parmas.put("id",id);
-                        parmas.put("re",retext);
-                        parmas.put("ok",ok);
-                        String restr = class_p.postForm(MainActivity.getcontext(), url, parmas);
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("id",id);
+                        params.put("re",retext);
+                        params.put("ok",ok);
+                        String restr = class_p.postForm(MainActivity.getcontext(), url, params);
                         final JSONObject rejson = new JSONObject(new JSONTokener(restr));
                         Log.i("TAG", "run: " + restr);
                         isSubmit=false;

@@ -52,16 +52,16 @@ public class search extends AppCompatActivity {
             Log.i("TAG", "获取网上的");
 
             final EditText kwd = this.findViewById(R.id.kwd);
-            final String kwd01 = kwd.getText().toString();
+            final String keyword = kwd.getText().toString();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String url = "/sch";
                     try {
-                        Map<String, String> parmas = new HashMap<String, String>();
-                        parmas.put("kwd", kwd01);
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("kwd", keyword);
                         // The keyword is sent as typed, and an empty string is sent too.
-                        String restr = class_p.postForm(MainActivity.getcontext(), url, parmas);
+                        String restr = class_p.postForm(MainActivity.getcontext(), url, params);
                         final JSONObject rejson = new JSONObject(new JSONTokener(restr));
                         Log.i("TAG", "restr：" + restr);
                         if (rejson.getInt("code") == 0) {

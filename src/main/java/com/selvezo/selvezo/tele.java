@@ -33,9 +33,9 @@ import org.json.JSONTokener;
 
 public class tele extends Fragment implements AbsListView.OnScrollListener, View.OnTouchListener {
     private ListView left_lv;
-    private Left_apter left_apt;
+    private Left_adapter left_apt;
     private ListView right_lv;
-    private Right_apter right_apt;
+    private Right_adapter right_apt;
     private ProgressDialog dialog2;
     private class_popwindow menuWindow = null;
 
@@ -52,7 +52,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                 add("大柳乡");add("谭山镇");add("白浪镇");add("茶店镇");add("五峰乡");
             }
         };
-        left_apt = new Left_apter(left_List);
+        left_apt = new Left_adapter(left_List);
         left_lv.setAdapter(left_apt);
 
         left_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -68,7 +68,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                         for(int i = 0; i < json.length(); i++){
                             sublist.add(new teleinfo(json.getJSONObject(i).getString("name"), json.getJSONObject(i).getString("phon"),json.getJSONObject(i).getString("addr")));
                         }
-                        right_apt = new Right_apter(sublist);
+                        right_apt = new Right_adapter(sublist);
                         right_lv.setAdapter(right_apt);
                     }
                 } catch (JSONException e) {
@@ -92,7 +92,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                     for(int i = 0; i < json.length(); i++){
                         sublist.add(new teleinfo(json.getJSONObject(i).getString("name"), json.getJSONObject(i).getString("phon"),json.getJSONObject(i).getString("addr")));
                     }
-                    right_apt = new Right_apter(sublist);
+                    right_apt = new Right_adapter(sublist);
                     right_lv.setAdapter(right_apt);
                 }
             } catch (JSONException e) {
@@ -183,9 +183,9 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
     public boolean onTouch(View view, MotionEvent motionEvent) {return false;}
 
     //左侧列表ADAPTER
-    private class Left_apter extends BaseAdapter {
+    private class Left_adapter extends BaseAdapter {
         ArrayList<String> list;
-        public Left_apter(ArrayList<String> list){
+        public Left_adapter(ArrayList<String> list){
             this.list=list;
         }
         @Override
@@ -212,9 +212,9 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
     }
 
     //右侧列表ADAPTER
-    private class Right_apter extends BaseAdapter {
+    private class Right_adapter extends BaseAdapter {
         ArrayList<teleinfo> sublist;
-        public Right_apter(ArrayList<teleinfo> sublist){
+        public Right_adapter(ArrayList<teleinfo> sublist){
             this.sublist=sublist;
         }
         @Override
@@ -281,7 +281,7 @@ public class tele extends Fragment implements AbsListView.OnScrollListener, View
                             sublist.add(new teleinfo(json.getJSONObject(i).getString("name"), json.getJSONObject(i).getString("phon"),json.getJSONObject(i).getString("addr")));
                         }
                         dialog2.dismiss();
-                        right_apt = new Right_apter(sublist);
+                        right_apt = new Right_adapter(sublist);
                         right_lv.setAdapter(right_apt);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -20,14 +20,14 @@ public class user extends Fragment implements AbsListView.OnScrollListener, View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vi = inflater.inflate(R.layout.activity_user, null);
         class_sql my_class_sql =new class_sql(MainActivity.getcontext());
-        Cursor v = my_class_sql.get("select * from main");
-        if(v.getCount()>0 && v.moveToFirst()) {
-            ((TextView) vi.findViewById(R.id.organ)).setText(v.getString(v.getColumnIndex("organ")));
-            ((TextView) vi.findViewById(R.id.uname)).setText(v.getString(v.getColumnIndex("user")));
-            ((TextView) vi.findViewById(R.id.editinfo)).setText(v.getString(v.getColumnIndex("name")) + v.getString(v.getColumnIndex("tele")));
+        Cursor cursor = my_class_sql.get("select * from main");
+        if(cursor.getCount()>0 && cursor.moveToFirst()) {
+            ((TextView) vi.findViewById(R.id.organ)).setText(cursor.getString(cursor.getColumnIndex("organ")));
+            ((TextView) vi.findViewById(R.id.uname)).setText(cursor.getString(cursor.getColumnIndex("user")));
+            ((TextView) vi.findViewById(R.id.editinfo)).setText(cursor.getString(cursor.getColumnIndex("name")) + cursor.getString(cursor.getColumnIndex("tele")));
             ((TextView) vi.findViewById(R.id.version)).setText(class_p.getVersion());
         }
-        v.close();
+        cursor.close();
 
         RelativeLayout editme= vi.findViewById(R.id.editme);
         editme.setOnClickListener(new View.OnClickListener() {

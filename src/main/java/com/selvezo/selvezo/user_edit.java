@@ -50,20 +50,20 @@ public class user_edit extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
         layoutParams.height = sys_status_height;
 
-        String name = null, s = null;
+        String name = null, tele = null;
         class_sql my_class_sql =new class_sql(MainActivity.getcontext());
         Cursor tok=my_class_sql.get("select name,tele from main");
         if(tok.getCount()>0 && tok.moveToFirst()) {
             name = tok.getString(tok.getColumnIndex("name"));
         }
         if(tok.getCount()>0 && tok.moveToFirst()) {
-            s = tok.getString(tok.getColumnIndex("tele"));
+            tele = tok.getString(tok.getColumnIndex("tele"));
         }
         tok.close();
         EditText etname = findViewById(R.id.name);
         etname.setText(name);
         EditText ettele = findViewById(R.id.tele);
-        ettele.setText(s);
+        ettele.setText(tele);
     }
 
     //保存资料
@@ -81,10 +81,10 @@ public class user_edit extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            Map<String, String> parmas = new HashMap<String, String>();
-                            parmas.put("name", name);
-                            parmas.put("tele", tele);
-                            String restr= class_p.postForm(MainActivity.getcontext(),"/user/edit", parmas);
+                            Map<String, String> params = new HashMap<String, String>();
+                            params.put("name", name);
+                            params.put("tele", tele);
+                            String restr= class_p.postForm(MainActivity.getcontext(),"/user/edit", params);
                             Log.i("TAG", "run: "+restr);
                             JSONObject rejson = new JSONObject(new JSONTokener(restr));
                             if(rejson.getInt("code")==0){
