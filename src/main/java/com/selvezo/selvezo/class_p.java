@@ -590,6 +590,6 @@ public class class_p {
 	public static int dp2pix(Context mContext, int dpdata) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		MainActivity.getcontext().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (metrics.densityDpi * dpdata) / 160;
+		return (metrics.densityDpi * dpdata) / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }
